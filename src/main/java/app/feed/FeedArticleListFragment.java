@@ -33,8 +33,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.m.d.s_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -63,13 +65,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
 import app.core.common.BackgroundTask;
 import app.core.common.ForumTitleFormatter;
 import app.core.common.MenuIconTint;
-import app.core.common.ScreenUtils;
 import app.core.content.types.FeedType;
-import app.core.content.types.ScreenName;
+import app.config.types.ScreenName;
 import app.ui.list.FeedItemAdapter;
 import app.core.helper.ThemeHelper;
 import app.core.model.FeedGroupData;
@@ -97,8 +99,8 @@ import java.util.Map;
  * start with a null header entry, and when ads are on, padWithSpacers spreads null spacer entries
  * through the rows.
  */
-public class FeedArticleListFragment extends Fragment implements ListRefreshCallback, SearchView.m_2,
-        SearchView.n_2, SearchView.l_2, c.y.a.c_2.j_2,
+public class FeedArticleListFragment extends Fragment implements ListRefreshCallback, SearchView.OnQueryTextListener,
+        SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks, ArticleListCallbacks, PlayerSpeedFragment.PlayerSpeedListener {
     public static final Uri PIXEL_IMAGE_URI = Uri.parse("assets://html/pixel.webp");
     public final Handler handler = new Handler();
@@ -364,7 +366,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         // Calculate columns based on our desired width
         int columns = 1;
 
-        c.m.d.d_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // The threshold is 640 dp plus twice itemSpacing plus 20, which is 660 dp with
             // itemSpacing 0. The 960 check also yields 2, so there are never more than two
@@ -408,7 +410,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
                 if (needSetAdapter) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            feedItemLayoutResourceId, -1, ScreenUtils.dpToPx(appContext, 6f), true, false, Layout, mainActivity.getAdHelper(), spanSize + 1);
+                            feedItemLayoutResourceId, -1, DimensionUtils.dpToPx(appContext, 6f), true, false, Layout, mainActivity.getAdHelper(), spanSize + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -474,7 +476,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
                 if (needSetAdapter) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, ScreenUtils.dpToPx(appContext, 4f), false, true, Layout, mainActivity.getAdHelper(), spanSize + 1);
+                            feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, DimensionUtils.dpToPx(appContext, 4f), false, true, Layout, mainActivity.getAdHelper(), spanSize + 1);
 
                     adapter.setHasStableIds(false);
                 }
@@ -558,7 +560,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
                 if (needSetAdapter) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, ScreenUtils.dpToPx(appContext, 4f), false, false, Layout, mainActivity.getAdHelper(), spanSize + 1);
+                            feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, DimensionUtils.dpToPx(appContext, 4f), false, false, Layout, mainActivity.getAdHelper(), spanSize + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -613,7 +615,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
                 if (needSetAdapter) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, ScreenUtils.dpToPx(appContext, 4f), false, false, Layout, mainActivity.getAdHelper(), columns + 1);
+                            feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, DimensionUtils.dpToPx(appContext, 4f), false, false, Layout, mainActivity.getAdHelper(), columns + 1);
 
                     adapter.setHasStableIds(false);
                 }
@@ -668,7 +670,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
         if (needSetAdapter) {
             adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                    feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, ScreenUtils.dpToPx(appContext, 4f), false, true, Layout, mainActivity.getAdHelper(), columns + 1);
+                    feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, DimensionUtils.dpToPx(appContext, 4f), false, true, Layout, mainActivity.getAdHelper(), columns + 1);
 
             adapter.setHasStableIds(false);
         }
@@ -806,16 +808,16 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         // onConfigurationChanged or onResume last recorded.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                return DimensionUtils.toPixels(appContext, 48 + 46);
+                return DimensionUtils.dpToPx(appContext, 48 + 46);
             } else {
 
-                return DimensionUtils.toPixels(appContext, 48);
+                return DimensionUtils.dpToPx(appContext, 48);
             }
         } else {
             if (getParentFragment() != null) {
-                return DimensionUtils.toPixels(appContext, 56 + 46);
+                return DimensionUtils.dpToPx(appContext, 56 + 46);
             } else {
-                return DimensionUtils.toPixels(appContext, 56);
+                return DimensionUtils.dpToPx(appContext, 56);
             }
         }
     }
@@ -1243,7 +1245,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         // Calculate columns based on our desired width
         int columns = 1;
 
-        c.m.d.d_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             columns = displayWidth >= 640 + itemSpacing * 2 + 20 ? 2 : 1;
             columns = displayWidth >= 960 + itemSpacing * 2 + 20 ? 2 : columns;
@@ -1330,8 +1332,8 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         boolean isTablet = appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet);
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isTablet ? 150 : 130,
                 appContext.getResources().getDisplayMetrics());
-        itemSpacing = ScreenUtils.dpToPx(appContext, 0f);
-        ScreenUtils.dpToPx(appContext, 2f);
+        itemSpacing = DimensionUtils.dpToPx(appContext, 0f);
+        DimensionUtils.dpToPx(appContext, 2f);
     }
 
     @Override
@@ -1378,7 +1380,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearch();
 
-            if (ColorUtils.contrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTint.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -1613,7 +1615,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         // A new receiver is created on every resume and unregistered in onPause. Android throws
         // when unregistering a receiver that is not registered, so the two calls must stay paired.
         registerSyncReceiver();
-        appContext.screenTracker.setCurrentScreen(ScreenName.FeedArticleView);
+        appContext.analytics.trackScreen(ScreenName.FeedArticleView);
 
         // If orientation switched while paused, force change again
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
@@ -1895,7 +1897,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
      * when no sync is counted as running. Previews never sync.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         // Stop the refresh indicator after a second
         handler.postDelayed(new Runnable() {
 
@@ -1925,29 +1927,29 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
     @Override
-    public boolean k() {
+    public boolean onBackPressed() {
         return false;
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String suggestion = getSuggestionText(position);
-        searchView.F(suggestion, true);
+        searchView.setQuery(suggestion, true);
         return true;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -1956,11 +1958,11 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
      * then opens a retained search list for the current module in main_content_frame.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
                 getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
-        s_2 ft = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment frag = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
@@ -1969,10 +1971,10 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         args.putBoolean("HideTabStrip", true);
         frag.setArguments(args);
         frag.setRetainInstance(true);
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, frag, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, frag, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commit();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -2123,7 +2125,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                             break;
                         case FeedGroup: {
                             List<FeedItem> mList = null;
-                            FeedGroupData mFeedGroupData = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData mFeedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (mFeedGroupData != null && mFeedGroupData.feeds != null && mFeedGroupData.feeds.size() > 0) {
                                 mList = appContext.db.getFeedItemsByFeedGroup(mFeedGroupData, 50000, 0);
                                 fetched = mList;
@@ -2327,7 +2329,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                         break;
                     case FeedGroup: {
                         List<FeedItem> mList = null;
-                        FeedGroupData mFeedGroupData = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData mFeedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (mFeedGroupData != null && mFeedGroupData.feeds != null && mFeedGroupData.feeds.size() > 0) {
                             mList = appContext.db.getFeedItemsByFeedGroup(mFeedGroupData, pageSize * (page + 1), 0);
                             items = mList;
@@ -2630,7 +2632,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                                 break;
                             case FeedGroup: {
                                 List<FeedItem> mList = null;
-                                FeedGroupData mFeedGroupData = new g.k.d.f().k(module.getJsonData(),
+                                FeedGroupData mFeedGroupData = new Gson().fromJson(module.getJsonData(),
                                         FeedGroupData.class);
                                 if (mFeedGroupData != null && mFeedGroupData.feeds != null
                                         && mFeedGroupData.feeds.size() > 0) {
@@ -2824,7 +2826,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         @Override
         public void onPostExecute(Void result) {
             if (!isAdded()) return;
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

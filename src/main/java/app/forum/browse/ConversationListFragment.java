@@ -44,9 +44,9 @@ import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
-import app.core.service.result.ServiceResult;
-import app.core.task.BackgroundTask;
-import app.core.task.MenuIconTint;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuIconTint;
+import app.service.ForumService.ServiceResult;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -80,18 +80,18 @@ public class ConversationListFragment extends Fragment {
         try {
             // ActionBar
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
 
             // Module id
             moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-            forumModule = appContext.forumManager.getForumModule(moduleId);
+            forumModule = appContext.forumService.getForumModule(moduleId);
 
             // EmptyView
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -127,7 +127,7 @@ public class ConversationListFragment extends Fragment {
                     if (hasMore && visibleItemCount > 0 && totalItemCount > 0 && (firstVisibleItem + visibleItemCount == totalItemCount) && !loading) {
                         // A new page starts only after the previous task has finished, so repeated
                         // scroll callbacks at the bottom don't start overlapping loads.
-                        if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                        if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                             loadTask = new LoadConversationsTask();
                             loadTask.execute();
                         }
@@ -147,7 +147,7 @@ public class ConversationListFragment extends Fragment {
 
             // Reuse finished results or start loading
             if (loadTask != null) {
-                if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
@@ -222,7 +222,7 @@ public class ConversationListFragment extends Fragment {
         try {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
             MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
-            if (ColorUtils.getContrastColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTint.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
                 newConversationMenuItem.setIcon(R.drawable.pencil_outline);
@@ -255,7 +255,7 @@ public class ConversationListFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_new_conversation:
-                if (!forumModule.isSignedIn()) {
+                if (!forumModule.isLoggedIn()) {
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
                     appContext.startActivity(intent);
@@ -270,7 +270,7 @@ public class ConversationListFragment extends Fragment {
                 break;
             case R.id.menu_refresh:
                 // Refresh is ignored while a load is still running.
-                if (loadTask == null || (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)) {
+                if (loadTask == null || (loadTask.getStatus() == BackgroundTask.Status.FINISHED)) {
                     if (adapter != null) {
                         adapter.clear();
                         adapter.notifyDataSetChanged();
@@ -376,13 +376,13 @@ public class ConversationListFragment extends Fragment {
                     // theme.
                     if (userIconUrl != null && !userIconUrl.equals("") && userIconUrl.length() > 0) {
                         Uri imageUri = Uri.parse(userIconUrl);
-                        PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.g().a(imageUri);
-                        builder.y(true);
-                        builder.E(holder.avatarView.getController());
+                        PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(imageUri);
+                        builder.setAutoPlayAnimations(true);
+                        builder.setOldController(holder.avatarView.getController());
                         DraweeController controller = builder.build();
                         holder.avatarView.setController(controller);
                     } else {
-                        if (appContext.configManager.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         else
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -405,7 +405,7 @@ public class ConversationListFragment extends Fragment {
                     holder.timeView.setText("");
                 }
 
-                if (appContext.configManager.isDarkTheme()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -448,7 +448,7 @@ public class ConversationListFragment extends Fragment {
                 // page 0; after it succeeds the next asks for page 1.
                 int newPageIndex = pageIndex + 1;
 
-                return appContext.forumManager.getConversations(moduleId, newPageIndex, pageSize);
+                return appContext.forumService.getConversations(moduleId, newPageIndex, pageSize);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -467,7 +467,7 @@ public class ConversationListFragment extends Fragment {
                 pageIndex++;
 
                 if (adapter == null) {
-                    if (appContext.configManager.isDarkTheme())
+                    if (appContext.themeManager.isDarkTheme())
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     else
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
@@ -513,8 +513,8 @@ public class ConversationListFragment extends Fragment {
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 String msg;
-                if (result != null && result.message != null && result.message.length() > 0)
-                    msg = result.message;
+                if (result != null && result.errorMessage != null && result.errorMessage.length() > 0)
+                    msg = result.errorMessage;
                 else
                     msg = getString(R.string.standard_error_message);
 

@@ -47,10 +47,10 @@ import com.just.agentweb.R;
 
 import app.core.data.forum.Forum;
 import app.core.data.forum.ForumModule;
-import app.core.helper.BackgroundTask;
-import app.core.helper.ForumTitleFormatter;
-import app.core.helper.MenuIconTint;
-import app.core.model.forum.DisplayMode;
+import app.core.common.BackgroundTask;
+import app.core.common.ForumTitleFormatter;
+import app.core.common.MenuIconTint;
+import app.config.types.DisplayMode;
 import app.core.util.ColorUtils;
 import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
@@ -159,18 +159,18 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 // forumData.forums to force this path. Config is fetched only while null, and
                 // authentication is done first if the manager is not yet authenticated.
                 if (forumData.forums == null || forumData.forums.size() == 0) {
-                    app.forumManager.prepareModule(moduleId);
+                    app.forumService.loadForumModule(moduleId);
                     if (forumData.config == null) {
 
-                        if (!app.forumManager.isAuthenticated()) {
-                            String sid = app.forumSession.getSessionId(forumData);
-                            String token = app.forumSession.getToken(forumData);
-                            app.forumManager.authenticate(sid, token);
+                        if (!app.forumService.isAuthenticated()) {
+                            String userName = app.forumSession.getUserName(forumData);
+                            String userId = app.forumSession.getUserId(forumData);
+                            app.forumService.authenticate(userName, userId);
                         }
 
-                        app.forumManager.fetchConfig(moduleId);
+                        app.forumService.fetchConfig(moduleId);
                     }
-                    app.forumManager.fetchForums(moduleId);
+                    app.forumService.fetchForums(moduleId);
                 }
 
             } catch (Exception ex) {
@@ -293,10 +293,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             Bundle args = getArguments();
             this.moduleId = args.getLong("ModuleId");
             this.module = this.app.moduleManager.getModule(this.moduleId);
-            this.forumData = this.app.forumManager.getForumModule(this.moduleId);
+            this.forumData = this.app.forumService.getForumModule(this.moduleId);
             if (args.containsKey("ForumId")) {
                 this.forumId = args.getString("ForumId");
-                this.selectedForum = this.app.forumManager.getForum(this.moduleId, this.forumId);
+                this.selectedForum = this.app.forumService.getForum(this.moduleId, this.forumId);
             } else {
                 this.forumId = "-1";
                 this.selectedForum = null;
@@ -341,7 +341,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             if (this.loadTask == null) {
                 this.loadTask = new LoadForumsTask();
                 this.loadTask.execute(new Void[0]);
-            } else if (this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+            } else if (this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 if (this.adapter == null) {
                     this.listView.setAdapter(this.adapter);
                     this.listView.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.searchMenuItem = menu.findItem(com.complete.christian.news.R.id.menu_search);
             // Search mode 1 shows the menu search item, but the check below still hides it unless
             // guest search is allowed or the user is logged in.
-            if (this.app.layoutSettings.getSearchMode() == 1) {
+            if (this.app.searchSettings.getSearchMode() == 1) {
                 this.searchMenuItem.setVisible(true);
             }
 
@@ -407,7 +407,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // When the computed foreground color equals -1, both icons are tinted white; otherwise
             // they are tinted grey600.
-            if (ColorUtils.parseForegroundColor(this.app.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            if (ColorUtils.getForegroundColor(this.app.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 refreshMenu.setIcon(com.complete.christian.news.R.drawable.refresh);
                 MenuIconTint.tint(this.app, refreshMenu, R.color.white);
                 this.searchMenuItem.setIcon(com.complete.christian.news.R.drawable.magnify);
@@ -435,12 +435,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // Cache, state and the forum list are all cleared so doInBackground fetches again. A
             // new task starts only when none exists or the last one finished, so loads never
             // overlap.
-            this.app.forumManager.resetCache(this.moduleId);
-            this.app.forumManager.resetState(this.moduleId);
+            this.app.forumService.resetCache(this.moduleId);
+            this.app.forumService.resetState(this.moduleId);
 
             forumData.forums = null;
 
-            if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+            if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 this.loadTask = new LoadForumsTask();
                 this.loadTask.execute(new Void[0]);
             }
@@ -476,7 +476,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 }
             });
 
-            if (app.layoutSettings.getSearchMode() == 2) {
+            if (app.searchSettings.getSearchMode() == 2) {
                 appBarSearch.setVisibility(View.VISIBLE);
             } else {
                 appBarSearch.setVisibility(View.GONE);
@@ -540,8 +540,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public void openForum(Long moduleId, String forumId, String selectedForumId) {
         Fragment fragment1 = null;
         boolean isSubForum = false;
-        ForumModule forumModule = this.app.forumManager.getForumModule(moduleId);
-        Forum forum = this.app.forumManager.getForum(moduleId, forumId);
+        ForumModule forumModule = this.app.forumService.getForumModule(moduleId);
+        Forum forum = this.app.forumService.getForum(moduleId, forumId);
         // An id not found in the module does nothing.
         if (forum != null) {
             if (!forum.isCategory) {
@@ -568,10 +568,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 // This needs a parent fragment that owns forum_browse_root_frame; the tag is also
                 // the back stack name, so Back returns to this level.
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.r(com.complete.christian.news.R.id.forum_browse_root_frame, fragment1, "ForumTopicFragment");
-                ft.g("ForumTopicFragment");
-                ft.w(4097);
-                ft.j();
+                ft.replace(com.complete.christian.news.R.id.forum_browse_root_frame, fragment1, "ForumTopicFragment");
+                ft.addToBackStack("ForumTopicFragment");
+                ft.setTransition(4097);
+                ft.commit();
             } else {
                 fragment1 = new ForumBrowseFragment();
                 Bundle bundle = new Bundle();
@@ -579,10 +579,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 bundle.putLong("ModuleId", moduleId.longValue());
                 fragment1.setArguments(bundle);
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.r(com.complete.christian.news.R.id.forum_browse_root_frame, fragment1, "ForumBrowseFragment");
-                ft.g("ForumBrowseFragment");
-                ft.w(4097);
-                ft.j();
+                ft.replace(com.complete.christian.news.R.id.forum_browse_root_frame, fragment1, "ForumBrowseFragment");
+                ft.addToBackStack("ForumBrowseFragment");
+                ft.setTransition(4097);
+                ft.commit();
             }
         }
     }
@@ -678,13 +678,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
-            app.forumManager.resetCache(moduleId);
-            app.forumManager.resetState(moduleId);
+            app.forumService.resetCache(moduleId);
+            app.forumService.resetState(moduleId);
 
             forumData.forums = null;
             // A reload starts only when a previous task exists and has finished; a load in
             // progress is left running.
-            if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+            if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 loadTask = new LoadForumsTask();
                 loadTask.execute(new Void[0]);
             }

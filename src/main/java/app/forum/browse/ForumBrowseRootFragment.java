@@ -40,9 +40,9 @@ public class ForumBrowseRootFragment extends Fragment {
                             // changes.
                             fragment1.setRetainInstance(true);
                             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                            ft.r(R.id.forum_browse_root_frame, fragment1, "ForumBrowseFragment");
-                            ft.w(4097);
-                            ft.i();
+                            ft.replace(R.id.forum_browse_root_frame, fragment1, "ForumBrowseFragment");
+                            ft.setTransition(4097);
+                            ft.commitAllowingStateLoss();
                         }
                     }
                 }

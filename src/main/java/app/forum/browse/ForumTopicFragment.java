@@ -57,18 +57,17 @@ import java.util.TimeZone;
 
 import app.config.types.DisplayMode;
 import app.config.types.ScreenName;
-import app.data.forum.Forum;
-import app.data.forum.ForumItem;
-import app.data.forum.ForumModule;
-import app.data.forum.Topic;
-import app.helper.BackgroundTask;
-import app.helper.ColorHelper;
-import app.helper.MenuIconTint;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuIconTint;
+import app.core.data.forum.Forum;
+import app.core.data.forum.ForumItem;
+import app.core.data.forum.ForumModule;
+import app.core.data.forum.Topic;
+import app.core.util.ColorUtils;
+import app.core.util.DateUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
 import app.service.ForumService;
-import app.util.ColorUtils;
-import app.util.DateUtils;
-import app.util.DimensionUtils;
-import app.util.ErrorLogger;
 
 /**
  * Lists forum rows and topic rows of one forum module in the display mode given by the arguments.
@@ -184,7 +183,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 try {
                     if (rowView == null) {
-                        if (appContext.settings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             rowView = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         } else {
                             rowView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
@@ -203,11 +202,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     holder.forumItemTitle.setText(item.forumTitle);
 
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         // Titles of unread forums get the footer colour only when the module is
                         // read-only and the user is logged in. Every other row gets the normal
                         // title colour.
-                        if (forumModule.isReadOnly() && forumModule.isLoggedIn() && !item.read) {
+                        if (forumModule.isNewPostTrackingEnabled() && forumModule.isLoggedIn() && !item.read) {
                             holder.forumItemTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.forumItemIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
 
@@ -217,7 +216,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                         }
                     } else {
-                        if (forumModule.isReadOnly() && forumModule.isLoggedIn() && !item.read) {
+                        if (forumModule.isNewPostTrackingEnabled() && forumModule.isLoggedIn() && !item.read) {
                             holder.forumItemTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.forumItemIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
 
@@ -270,14 +269,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     ForumItem item = adapter.getItem(position);
 
-                    if (appContext.settings.isDarkTheme()) {
-                        if (forumModule.isReadOnly() && forumModule.isLoggedIn() && !item.read) {
+                    if (appContext.themeManager.isDarkTheme()) {
+                        if (forumModule.isNewPostTrackingEnabled() && forumModule.isLoggedIn() && !item.read) {
                             holder.titleText.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
                             holder.titleText.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (forumModule.isReadOnly() && forumModule.isLoggedIn() && !item.read) {
+                        if (forumModule.isNewPostTrackingEnabled() && forumModule.isLoggedIn() && !item.read) {
                             holder.titleText.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
                             holder.titleText.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -294,7 +293,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     holder.titleText.setText(item.title);
 
-                    if (appContext.settings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         holder.authorText.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.replyCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.viewCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -388,7 +387,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         Uri uri = Uri.parse(item.avatarUrl);
                         holder.userIcon.setImageURI(uri);
                     } else {
-                        if (appContext.settings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_light);
@@ -503,8 +502,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // and id if needed, and only then is the module synced.
                 if (forumModule.sessionToken == null) {
                     if (!appContext.forumService.isAuthenticated()) {
-                        String cachedUserName = appContext.userSession.getUserName(forumModule);
-                        String cachedUserId = appContext.userSession.getUserId(forumModule);
+                        String cachedUserName = appContext.forumSession.getUserName(forumModule);
+                        String cachedUserId = appContext.forumSession.getUserId(forumModule);
                         appContext.forumService.authenticate(cachedUserName, cachedUserId);
                     }
 
@@ -687,7 +686,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // The first successful load creates the adapter with the row layout of the
                         // current theme. That layout stays for the adapter's lifetime.
                         if (adapter == null) {
-                            if (appContext.settings.isDarkTheme()) {
+                            if (appContext.themeManager.isDarkTheme()) {
                                 adapter = new TopicAdapter(appContext, R.layout.forum_topic, forumTopics, R.layout.forum_topic_item_card_dark);
                             } else {
                                 adapter = new TopicAdapter(appContext, R.layout.forum_topic, forumTopics, R.layout.forum_topic_item_card_light);
@@ -795,8 +794,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 // A theme colour that fails to parse is logged here so that the rest of the setup
                 // still runs. The pressed colour is the normal colour darkened by 0.20.
-                fab.setColorNormal(Color.parseColor(appContext.settings.getTheme().FloatActionButtonBgColor));
-                int pressedColor = ColorHelper.darken(Color.parseColor(appContext.settings.getTheme().FloatActionButtonBgColor), 0.20);
+                fab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
+                int pressedColor = ColorUtils.darken(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.20);
                 fab.setColorPressed(pressedColor);
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -835,7 +834,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             registerForContextMenu(listView);
 
 
-            if (appContext.settings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -865,7 +864,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     boolean loadMore = hasMore && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount;
                     if (loadMore) {
                         if (!loading &&
-                                loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                                loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                             loadTask = new LoadTopicsTask();
                             loadTask.execute();
                         }
@@ -887,7 +886,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // example on return from the back stack. A finished task's adapter is re-bound without
             // reloading. A running task attaches the adapter itself in onPostExecute.
             if (loadTask != null) {
-                if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
@@ -929,7 +928,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             });
 
-            if (appContext.navConfig.getSearchMode() == 2) {
+            if (appContext.searchSettings.getSearchMode() == 2) {
                 tv.setVisibility(View.VISIBLE);
             } else {
                 tv.setVisibility(View.GONE);
@@ -1063,10 +1062,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Search mode 1 shows the item, but the check below always sets its final visibility.
             // For example, in mode 1, not logged in and unable to search, it ends hidden.
-            if (appContext.navConfig.getSearchMode() == 1)
+            if (appContext.searchSettings.getSearchMode() == 1)
                 searchMenuItem.setVisible(true);
 
-            if (forumModule.isLoggedIn() || forumModule.canSearch()) {
+            if (forumModule.isLoggedIn() || forumModule.isGuestSearchAllowed()) {
                 searchMenuItem.setVisible(true);
                 // The search view is only wired inside MainActivity. In any other host the item is
                 // hidden even when search is allowed.
@@ -1095,7 +1094,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             // A colour type of -1 gets white icon tints. Any other value gets grey600.
-            if (ColorUtils.getColorType(appContext.settings.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTint.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 
@@ -1156,7 +1155,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Refresh is ignored while a load runs. Subscribed mode drops its cached list
                 // first, and pageIndex -1 makes the next load fetch page 0.
                 if (loadTask == null ||
-                        loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                        loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 
                     if (displayMode == DisplayMode.Subscribed) {
                         appContext.forumService.clearSubscribedCache(moduleId);
@@ -1220,7 +1219,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return;
 
             // The selected item is stored in navState before the listener is notified.
-            appContext.navState.selectedItem = forumItem;
+            appContext.forumSession.selectedItem = forumItem;
 
             listener.onTopicSelected(moduleId, forumItem.forumId, forumItem.topicId);
         } catch (Exception ex) {
@@ -1247,7 +1246,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // A swipe can start from the list or from the empty view.
         swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
-        if (appContext.settings.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -1266,7 +1265,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }, 1000);
 
         if (loadTask == null ||
-                loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 
             if (displayMode == DisplayMode.Subscribed) {
                 appContext.forumService.clearSubscribedCache(moduleId);
@@ -1551,12 +1550,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (scrollState == ScrollState.UP) {
                 if (activity.isBottomBarShown()) {
                     activity.hideBottomBar(null);
-                    appContext.toolbarController.hide();
+                    appContext.floatingViews.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if (!activity.isBottomBarShown()) {
                     activity.showBottomBar(null);
-                    appContext.toolbarController.show();
+                    appContext.floatingViews.show();
                 }
             }
         }

@@ -14,19 +14,25 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
 import app.feed.ExploreData;
 
-import app.core.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.core.util.DimensionUtils;
 
 import java.util.ArrayList;
@@ -41,7 +47,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public ApplicationContext context;
     public List<ExploreData.ExploreItem> items;
     public int itemLayoutRes;
-    public g.h.e.d.e_2 resizeOptions;
+    public ResizeOptions resizeOptions;
     public int textSize;
 
     /**
@@ -53,8 +59,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.itemLayoutRes = itemLayoutRes;
         // The same pixel value is used for both dimensions of the resize options that every
         // thumbnail request uses.
-        int thumbSize = DimensionUtils.toPx(context, 150);
-        this.resizeOptions = new g.h.e.d.e_2(thumbSize, thumbSize);
+        int thumbSize = DimensionUtils.dpToPx(context, 150);
+        this.resizeOptions = new ResizeOptions(thumbSize, thumbSize);
         this.textSize = 13;
         // textSize is an int, so the compound multiply truncates: on tablets 13 * 1.2 = 15.6
         // becomes 15.
@@ -171,7 +177,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * new rows.
      */
     public void setItems(List<ExploreData.ExploreItem> _items) {
-        c.w.e.f.a(new ExploreDiffCallback(_items, this.items)).e(this);
+        DiffUtil.calculateDiff(new ExploreDiffCallback(_items, this.items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(_items);
     }
@@ -246,28 +252,28 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Each URL is parsed and built on its own, so a URL that throws is logged and skipped
             // while the rest still load.
-            List<g.h.e.q.a> requests = new ArrayList<g.h.e.q.a>();
+            List<ImageRequest> requests = new ArrayList<ImageRequest>();
             if (item.images != null && item.images.size() > 0) {
                 for (String img : item.images) {
                     try {
-                        com.facebook.imagepipeline.request.ImageRequestBuilder builder = ImageRequestBuilder.s(Uri.parse(img));
-                        builder.w(false);
-                        builder.C(resizeOptions);
-                        g.h.e.q.a request = builder.a();
+                        com.facebook.imagepipeline.request.ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(img));
+                        builder.setProgressiveRenderingEnabled(false);
+                        builder.setResizeOptions(resizeOptions);
+                        ImageRequest request = builder.build();
                         requests.add(request);
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
                     }
                 }
             }
-            g.h.e.q.a[] requestArray = requests.toArray(new g.h.e.q.a[requests.size()]);
+            ImageRequest[] requestArray = requests.toArray(new ImageRequest[requests.size()]);
 
             if (requestArray.length > 0) {
-                com.facebook.drawee.b.a.e_2 controllerBuilder = (com.facebook.drawee.b.a.e_2) com.facebook.drawee.b.a.c_2.g();
-                controllerBuilder = (com.facebook.drawee.b.a.e_2) controllerBuilder.C(requestArray, false);
-                controllerBuilder = (com.facebook.drawee.b.a.e_2) controllerBuilder.y(false);
-                controllerBuilder = (com.facebook.drawee.b.a.e_2) controllerBuilder.E(itemHolder.thumbView.getController());
-                com.facebook.drawee.d.a controller = controllerBuilder.build();
+                PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
+                controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setFirstAvailableImageRequests(requestArray, false);
+                controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setAutoPlayAnimations(false);
+                controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setOldController(itemHolder.thumbView.getController());
+                DraweeController controller = controllerBuilder.build();
                 itemHolder.thumbView.setController(controller);
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
             }

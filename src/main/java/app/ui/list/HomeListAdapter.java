@@ -9,18 +9,25 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
 import app.feed.HomeData;
 
-import app.core.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.core.util.CacheUtils;
 import app.core.util.DimensionUtils;
 
@@ -37,7 +44,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public List<HomeData.HomeItem> items;
     public int itemLayoutRes;
     public boolean showTabBar;
-    public g.h.e.d.e_2 resizeOptions;
+    public ResizeOptions resizeOptions;
     public int textSize;
 
     public HomeListAdapter(ApplicationContext context, List<HomeData.HomeItem> items, int itemLayoutRes, boolean showTabBar) {
@@ -46,8 +53,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.itemLayoutRes = itemLayoutRes;
         this.showTabBar = showTabBar;
         // The same pixel value is used for both dimensions of the thumbnail resize options.
-        int thumbSize = DimensionUtils.toPx(context, 144);
-        this.resizeOptions = new g.h.e.d.e_2(thumbSize, thumbSize);
+        int thumbSize = DimensionUtils.dpToPx(context, 144);
+        this.resizeOptions = new ResizeOptions(thumbSize, thumbSize);
         this.textSize = 13;
         // textSize is an int, so the multiply truncates: on tablets 13 * 1.2 = 15.6 becomes 15.
         if (context.getResources().getBoolean(R.bool.is_tablet))
@@ -162,16 +169,16 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Each URL is built on its own, so one that throws is logged and skipped without
             // dropping the others.
-            List<g.h.e.q.a> cachedRequests = new ArrayList<g.h.e.q.a>();
-            List<g.h.e.q.a> requests = new ArrayList<g.h.e.q.a>();
+            List<ImageRequest> cachedRequests = new ArrayList<ImageRequest>();
+            List<ImageRequest> requests = new ArrayList<ImageRequest>();
             if (!item.isHeader && item.images != null && item.images.size() > 0) {
                 for (String img : item.images) {
                     try {
                         Uri uri = Uri.parse(img);
-                        com.facebook.imagepipeline.request.ImageRequestBuilder builder = ImageRequestBuilder.s(uri);
-                        builder.w(false);
-                        builder.C(resizeOptions);
-                        g.h.e.q.a request = builder.a();
+                        com.facebook.imagepipeline.request.ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
+                        builder.setProgressiveRenderingEnabled(false);
+                        builder.setResizeOptions(resizeOptions);
+                        ImageRequest request = builder.build();
                         requests.add(request);
                         if (CacheUtils.isCached(uri))
                             cachedRequests.add(request);
@@ -180,16 +187,16 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
             }
-            g.h.e.q.a[] requestArray = requests.toArray(new g.h.e.q.a[requests.size()]);
+            ImageRequest[] requestArray = requests.toArray(new ImageRequest[requests.size()]);
 
             if (item.isHeader) {
                 itemHolder.thumbView.setVisibility(View.GONE);
             } else if (requestArray.length > 0) {
-                com.facebook.drawee.b.a.e_2 controllerBuilder = (com.facebook.drawee.b.a.e_2) com.facebook.drawee.b.a.c_2.g();
-                controllerBuilder = (com.facebook.drawee.b.a.e_2) controllerBuilder.C(requestArray, false);
-                controllerBuilder = (com.facebook.drawee.b.a.e_2) controllerBuilder.y(false);
-                controllerBuilder = (com.facebook.drawee.b.a.e_2) controllerBuilder.E(itemHolder.thumbView.getController());
-                com.facebook.drawee.d.a controller = controllerBuilder.build();
+                PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
+                controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setFirstAvailableImageRequests(requestArray, false);
+                controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setAutoPlayAnimations(false);
+                controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setOldController(itemHolder.thumbView.getController());
+                DraweeController controller = controllerBuilder.build();
                 itemHolder.thumbView.setController(controller);
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
             } else {
@@ -199,7 +206,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void setItems(List<HomeData.HomeItem> _items) {
-        c.w.e.f.a(new HomeDiffCallback(_items, this.items)).e(this);
+        DiffUtil.calculateDiff(new HomeDiffCallback(_items, this.items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(_items);
     }
@@ -235,18 +242,18 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Holders created before a theme or layout-type change keep the old look. Layout type
             // 1 takes the first branch, and every other value uses 10 converted by
             // DimensionUtils.toPx.
-            com.facebook.drawee.g.e_2 builder = com.facebook.drawee.g.e_2.a(0);
+            RoundingParams builder = RoundingParams.fromCornersRadius(0);
             if (context.preferences.getLayoutType() == 1)
-                builder.r(true);
+                builder.setRoundAsCircle(true);
             else
-                builder.o(Float.valueOf(DimensionUtils.toPx(context, 10)));
+                builder.setCornersRadius(Float.valueOf(DimensionUtils.dpToPx(context, 10)));
 
             if (context.themeManager.isDarkTheme())
-                builder.p( context.getResources().getColor(com.complete.christian.news.R.color.main_background_dark));
+                builder.setOverlayColor( context.getResources().getColor(com.complete.christian.news.R.color.main_background_dark));
             else
-                builder.p( context.getResources().getColor(com.complete.christian.news.R.color.card_background_light));
+                builder.setOverlayColor( context.getResources().getColor(com.complete.christian.news.R.color.card_background_light));
 
-            vh.thumbView.getHierarchy().s(builder);
+            vh.thumbView.getHierarchy().setRoundingParams(builder);
 
             return vh;
         }

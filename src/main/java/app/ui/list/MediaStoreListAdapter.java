@@ -12,10 +12,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
 import com.complete.christian.news.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.core.common.DateUtils;
+import app.core.util.DateUtils;
 import app.core.util.CacheUtils;
 
 import java.io.File;
@@ -30,7 +36,7 @@ public class MediaStoreListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public final ApplicationContext context;
     public List<MediaStoreItem> items;
     public final int itemLayoutRes;
-    public final g.h.e.d.e_2 resizeOptions;
+    public final ResizeOptions resizeOptions;
 
     public MediaStoreListAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayoutRes) {
         this.context = context;
@@ -38,7 +44,7 @@ public class MediaStoreListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.itemLayoutRes = itemLayoutRes;
         // A fixed 200 by 200, not scaled through DimensionUtils the way the other list adapters
         // scale theirs.
-        resizeOptions = new g.h.e.d.e_2(200, 200);
+        resizeOptions = new ResizeOptions(200, 200);
     }
 
     /**
@@ -123,42 +129,42 @@ public class MediaStoreListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Requests are added in this order: the file itself, then the thumbnail URL when it is
             // not null or empty, then the placeholder derived from the title. The placeholder is
             // always added, so the array is never empty.
-            List<g.h.e.q.a> requests = new ArrayList<g.h.e.q.a>();
+            List<ImageRequest> requests = new ArrayList<ImageRequest>();
             File imgfile = new File(items.get(position).path);
             final Uri uri = Uri.fromFile(imgfile);
-            com.facebook.imagepipeline.request.ImageRequestBuilder builder = ImageRequestBuilder.s(uri);
-            builder.C(resizeOptions);
-            requests.add(builder.a());
+            com.facebook.imagepipeline.request.ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
+            builder.setResizeOptions(resizeOptions);
+            requests.add(builder.build());
 
             if (!TextUtils.isEmpty(item.thumbnailUrl)) {
-                builder = ImageRequestBuilder.s(Uri.parse(item.thumbnailUrl));
-                builder.C(resizeOptions);
-                requests.add(builder.a());
+                builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl));
+                builder.setResizeOptions(resizeOptions);
+                requests.add(builder.build());
             }
 
-            builder = ImageRequestBuilder.s(Uri.parse(context.getPlaceholderImageUri(item.title)));
-            builder.C(resizeOptions);
-            requests.add(builder.a());
+            builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getPlaceholderImageUri(item.title)));
+            builder.setResizeOptions(resizeOptions);
+            requests.add(builder.build());
 
-            g.h.e.q.a[] requestArray = requests.toArray(new g.h.e.q.a[requests.size()]);
+            ImageRequest[] requestArray = requests.toArray(new ImageRequest[requests.size()]);
 
-            com.facebook.drawee.b.a.e_2 controllerBuilder =
-                    (com.facebook.drawee.b.a.e_2) com.facebook.drawee.b.a.c_2.g();
-            controllerBuilder = (com.facebook.drawee.b.a.e_2) controllerBuilder.C(requestArray, false);
-            controllerBuilder = (com.facebook.drawee.b.a.e_2) controllerBuilder.y(false);
-            controllerBuilder = (com.facebook.drawee.b.a.e_2) controllerBuilder.E(vh.imageView.getController());
+            PipelineDraweeControllerBuilder controllerBuilder =
+                    (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
+            controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setFirstAvailableImageRequests(requestArray, false);
+            controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setAutoPlayAnimations(false);
+            controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setOldController(vh.imageView.getController());
             // When this callback runs, the file URI is saved under CacheUtils.keyOf of its string,
             // unless CacheUtils.isCached already reports it. uri is final so the callback can
             // capture it.
-            controllerBuilder = (com.facebook.drawee.b.a.e_2) controllerBuilder.L(new com.facebook.drawee.b.a.i.b() {
+            controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setImageOriginListener(new ImageOriginListener() {
                 @Override
-                public void a(String id, int imageWidth, boolean isMultiImage, String defaultImageUri) {
+                public void onImageLoaded(String id, int imageWidth, boolean isMultiImage, String defaultImageUri) {
                     if (!CacheUtils.isCached(uri))
                         CacheUtils.save(CacheUtils.keyOf(uri.toString()), uri.toString());
                 }
             });
 
-            com.facebook.drawee.d.a controller = controllerBuilder.build();
+            DraweeController controller = controllerBuilder.build();
             vh.imageView.setController(controller);
         }
     }

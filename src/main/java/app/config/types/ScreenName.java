@@ -1,0 +1,5 @@
+package app.config.types;
+
+public enum ScreenName {
+    FeedArticleView
+}

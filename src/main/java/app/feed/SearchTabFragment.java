@@ -1,0 +1,9 @@
+package app.feed;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * A tab page that holds search results.
+ */
+public class SearchTabFragment extends Fragment {
+}

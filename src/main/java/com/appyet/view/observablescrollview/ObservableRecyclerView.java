@@ -1,0 +1,28 @@
+package com.appyet.view.observablescrollview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * A RecyclerView that tells its callbacks of a drag's start, its scrolling, and which way it went.
+ */
+public class ObservableRecyclerView extends RecyclerView {
+    private final ScrollTracker tracker = new ScrollTracker();
+
+    public ObservableRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
+        tracker.callbacks = callbacks;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        tracker.onTouchEvent(event, computeVerticalScrollOffset());
+        return super.onTouchEvent(event);
+    }
+}
