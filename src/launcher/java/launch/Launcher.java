@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,14 +17,20 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import site.StandInSite;
 
 /**
- * Starts the app as a user would: MainActivity under Robolectric, its host here, on a phone-sized
- * screen. It saves what the screen shows to target/screenshot.png.
+ * Starts the app as a user would: the stand-in site that serves the feeds, then MainActivity under
+ * Robolectric, its host here, on a phone-sized screen, and a first sync of the feeds. It saves
+ * what the screen shows to target/screenshot.png.
  */
 public class Launcher {
     public static void main(String[] args) {
@@ -38,9 +45,16 @@ public class Launcher {
     public static class Start {
         @Test
         public void start() throws Exception {
+            StandInSite site = new StandInSite(new File("stubs/site/www"), 0);
+            ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+            app.getSharedPreferences("preferences", 0).edit().putString("SiteUrl", site.url()).commit();
+            app.preferences.reload();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            app.syncManager.syncAll(true);
+            while (app.getSyncCount() > 0) Thread.sleep(20);
+            activity.refreshCounts();
             for (int i = 0; i < 100; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
             View screen = activity.getWindow().getDecorView();

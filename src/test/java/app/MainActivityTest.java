@@ -36,6 +36,6 @@ public class MainActivityTest {
             if (title != null) titles.add(title.getText().toString());
         }
         assertEquals(Arrays.asList("World News", "Church Life", "Daily Devotions", "Sermon Podcasts", "Mission Digest",
-                "Starred", "All Articles", "Downloads"), titles);
+                "Starred", "All Articles", "Downloads", "Devotions Live"), titles);
     }
 }

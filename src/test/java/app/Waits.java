@@ -4,11 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Background tasks finish on other threads and post back to the main looper: runs the looper
- * until the condition holds.
+ * Background tasks finish on other threads and post back to the main looper: runs the looper,
+ * its clock moving on with the real one, until the condition holds.
  */
 public final class Waits {
     private Waits() {
@@ -17,7 +18,7 @@ public final class Waits {
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
             try {

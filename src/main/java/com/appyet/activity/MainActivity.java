@@ -1,11 +1,14 @@
 package com.appyet.activity;
 
 import android.animation.Animator;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -21,6 +24,7 @@ import com.complete.christian.news.R;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -147,7 +151,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     /**
      * Opens a module's screen in main_content_frame: the article list for the feed types (all
-     * articles for "All", downloaded media for "Download").
+     * articles for "All", downloaded media for "Download", and for "Preview" the items of the link
+     * in the module's JsonData, read without storing them).
      */
     private void openModule(Module module, boolean addToBackStack, boolean animate) {
         Bundle args = new Bundle();
@@ -166,6 +171,14 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                 fragment = new FeedArticleListFragment();
                 args = null;
                 break;
+            case "Preview":
+                fragment = new FeedArticleListFragment();
+                args.putString("DisplayType", "Preview");
+                args.putString("PreviewLink", JsonParser.parseString(module.getJsonData()).getAsJsonObject().get("link").getAsString());
+                args.putString("PreviewTitle", module.getName());
+                if (module.getImage() != null)
+                    args.putStringArrayList("PreviewImages", new ArrayList<>(Collections.singletonList(module.getImage())));
+                break;
             default:
                 throw new UnsupportedOperationException("Module type " + module.getType() + ": issues 5 and 6");
         }
@@ -175,6 +188,16 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         if (addToBackStack) ft.addToBackStack(null);
         ft.commit();
+    }
+
+    /**
+     * A query from the system search dialog goes to the list on screen, as the search field's do.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction()) && currentFragment instanceof SearchView.OnQueryTextListener)
+            ((SearchView.OnQueryTextListener) currentFragment).onQueryTextSubmit(intent.getStringExtra(SearchManager.QUERY));
     }
 
     @Override

@@ -123,9 +123,14 @@ public abstract class XmlFeedParser {
                 if (date != null && (item.getPubDate() == null || !"updated".equals(name))) item.setPubDate(date);
                 break;
             case "creator":
-            case "author":
             case "name":
-                if (parser.next() == XmlPullParser.TEXT) item.setAuthor(parser.getText().trim());
+                item.setAuthor(parser.nextText().trim());
+                break;
+            case "author":
+                // RSS gives the author as text; Atom as a name element inside
+                int event = parser.next();
+                if (event == XmlPullParser.TEXT && !parser.getText().trim().isEmpty()) item.setAuthor(parser.getText().trim());
+                else if (event == XmlPullParser.START_TAG) readField(parser, item);
                 break;
             case "duration":
                 item.setEnclosureDuration(parseDuration(parser.nextText().trim()));
