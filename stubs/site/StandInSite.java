@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Stand-in for the web sites that the shipped data's feeds come from: an HTTP server on this
  * machine's loopback that serves the files under stubs/site/www (the feeds and their media),
- * with byte ranges so that downloads can resume.
+ * with byte ranges so that downloads can resume, and media at about 10 KB a second.
  */
 public class StandInSite {
     private static final Map<String, String> TYPES = new HashMap<>();
@@ -55,6 +55,14 @@ public class StandInSite {
         server.stop(0);
     }
 
+    private static void pause() throws IOException {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException ex) {
+            throw new IOException(ex);
+        }
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
         if (!file.getPath().startsWith(root.getPath()) || !file.isFile()) {
@@ -78,8 +86,13 @@ public class StandInSite {
         if (!head) {
             try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
                 in.seek(start);
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                // Media arrives at the pace of a slow network, so that a download can be paused
+                boolean media = type.startsWith("audio/");
+                byte[] buffer = new byte[media ? 1024 : 8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                    if (media) pause();
+                }
             }
         }
         exchange.close();

@@ -24,14 +24,16 @@ public class ExoDownLoadManger {
         SimpleCache cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(), database);
         DownloadManager downloadManager = new DownloadManager(context, database, cache, new DefaultHttpDataSource.Factory(),
                 Executors.newFixedThreadPool(2));
+        // A new manager holds its downloads paused until told otherwise
+        downloadManager.resumeDownloads();
         tracker = new DownloadTracker(downloadManager);
     }
 
     /**
-     * Made once, on the main thread, when the app starts.
+     * Made on the main thread when the app starts.
      */
     public static void init(Context context) {
-        if (single == null) single = new ExoDownLoadManger(context.getApplicationContext());
+        single = new ExoDownLoadManger(context.getApplicationContext());
     }
 
     public static ExoDownLoadManger getSingle() {
