@@ -25,10 +25,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import forum.StandInForum;
 import site.StandInSite;
 
 /**
- * Starts the app as a user would: the stand-in site that serves the feeds, then MainActivity under
+ * Starts the app as a user would: the stand-in site that serves the feeds and the forum, then MainActivity under
  * Robolectric, its host here, on a phone-sized screen, and a first sync of the feeds. It saves
  * what the screen shows to target/screenshot.png.
  */
@@ -46,6 +47,7 @@ public class Launcher {
         @Test
         public void start() throws Exception {
             StandInSite site = new StandInSite(new File("stubs/site/www"), 0);
+            new StandInForum(new File("stubs/forum/forum.json")).mount(site.server(), "/forum/xmlrpc");
             ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
             app.getSharedPreferences("preferences", 0).edit().putString("SiteUrl", site.url()).commit();
             app.preferences.reload();

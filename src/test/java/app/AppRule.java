@@ -22,11 +22,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 
+import forum.StandInForum;
 import site.StandInSite;
 
 /**
- * The app as a user starts it, against the stand-in site on this machine: the site address
- * setting points at the site, MainActivity is started, and helpers open modules and sync.
+ * The app as a user starts it, against the stand-in site and forum on this machine (the forum's
+ * data fresh for each test): the site address setting points at them, MainActivity is started,
+ * and helpers open modules and sync.
  */
 public class AppRule extends ExternalResource {
     private static StandInSite site;
@@ -38,6 +40,8 @@ public class AppRule extends ExternalResource {
     protected void before() throws Throwable {
         if (System.getProperty("showLog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         if (site == null) site = new StandInSite(new File("stubs/site/www"), 0);
+        else site.server().removeContext("/forum/xmlrpc");
+        new StandInForum(new File("stubs/forum/forum.json")).mount(site.server(), "/forum/xmlrpc");
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("preferences", 0).edit().putString("SiteUrl", site.url()).commit();
         app.preferences.reload();

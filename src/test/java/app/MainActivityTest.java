@@ -8,6 +8,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.metadata.MetadataModule;
 import com.complete.christian.news.R;
 
 import org.junit.Test;
@@ -16,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,9 @@ public class MainActivityTest {
             TextView title = home.getChildAt(i).findViewById(R.id.home_item_title);
             if (title != null) titles.add(title.getText().toString());
         }
-        assertEquals(Arrays.asList("World News", "Church Life", "Daily Devotions", "Sermon Podcasts", "Mission Digest",
-                "Starred", "All Articles", "Downloads", "Devotions Live"), titles);
+        List<String> shipped = new ArrayList<>();
+        for (MetadataModule module : ((ApplicationContext) activity.getApplication()).metadata.MetadataModules)
+            shipped.add(module.Name);
+        assertEquals(shipped, titles);
     }
 }

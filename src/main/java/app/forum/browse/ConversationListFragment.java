@@ -263,9 +263,9 @@ public class ConversationListFragment extends Fragment {
                     Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
                     // A signed-in user gets the new-conversation screen with request code 8, which
-                    // onActivityResult matches. Otherwise the sign-in screen opens with no result
-                    // expected.
-                    getActivity().startActivityForResult(intent, 8);
+                    // this fragment's onActivityResult matches. Otherwise the sign-in screen opens
+                    // with no result expected.
+                    startActivityForResult(intent, 8);
                 }
                 break;
             case R.id.menu_refresh:

@@ -1004,14 +1004,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // not visible lets the visible one handle it.
         if (!getUserVisibleHint()) return false;
 
+        // The menu's position counts the header view, as the item-click path does
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
 
         try {
             if (menuItem.getItemId() == R.id.menu_toggle_subscribe) {
-                toggleSubscribe(info.position);
+                toggleSubscribe(info.position - headerCount);
                 return true;
             } else if (menuItem.getItemId() == R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (menuItem.getItemId() == R.id.menu_jump_to_original_post) {
                 return true;
@@ -1033,7 +1034,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
 
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumItem item = adapter.getItem(info.position);
+            ForumItem item = adapter.getItem(info.position - headerCount);
 
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
@@ -1563,17 +1564,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     /**
      * Updates the subscribe icon of the row at once, based on the flag before the task flips it.
-     * Then it starts the service call.
+     * Then it starts the service call. position is the adapter's; the row's list position counts
+     * the header too.
      */
     public void toggleSubscribe(int position) {
         try {
             ForumItem item = adapter.getItem(position);
             if (item.subscribed) {
-                ImageView subscribeIcon = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = (ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
             } else {
 
-                ImageView subscribeIcon = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = (ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 

@@ -39,9 +39,12 @@ import app.core.ui.ArticleListCallbacks;
 import app.feed.FeedArticleListFragment;
 import app.feed.HomeData;
 import app.feed.RecyclerItemClicks;
+import app.core.data.forum.ForumItem;
 import app.forum.browse.ConversationListFragment;
 import app.forum.browse.ForumBrowseFragment;
+import app.forum.browse.ForumHomeFragment;
 import app.forum.browse.ForumTopicFragment;
+import app.service.ForumService;
 import app.ui.list.HomeListAdapter;
 
 /**
@@ -150,7 +153,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     }
 
     /**
-     * Opens a module's screen in main_content_frame: the article list for the feed types (all
+     * Opens a module's screen in main_content_frame: the forum's screen for "Forum", the article
+     * list for the feed types (all
      * articles for "All", downloaded media for "Download", and for "Preview" the items of the link
      * in the module's JsonData, read without storing them).
      */
@@ -179,8 +183,11 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                 if (module.getImage() != null)
                     args.putStringArrayList("PreviewImages", new ArrayList<>(Collections.singletonList(module.getImage())));
                 break;
+            case "Forum":
+                fragment = new ForumHomeFragment();
+                break;
             default:
-                throw new UnsupportedOperationException("Module type " + module.getType() + ": issues 5 and 6");
+                throw new UnsupportedOperationException("Module type " + module.getType() + ": issue 6");
         }
         fragment.setArguments(args);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -218,14 +225,21 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         if (item != null && item.getLink() != null) app.openUrl(item.getLink());
     }
 
+    /**
+     * A topic opens at its page on the forum's site.
+     */
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
-        throw new UnsupportedOperationException("Forum topics: issue 5");
+        ForumItem item = app.forumSession.selectedItem;
+        app.openUrl(ForumService.buildShareUrl(app.forumService.getForumModule(moduleId), topicId, item.title, forumId, item.announcement));
     }
 
+    /**
+     * A conversation opens at its page on the forum's site.
+     */
     @Override
     public void onConversationSelected(Long moduleId, String conversationId) {
-        throw new UnsupportedOperationException("Forum conversations: issue 5");
+        app.openUrl(ApplicationContext.resolve(app.forumService.getForumModule(moduleId).forumUrl, "conversation/" + conversationId));
     }
 
     public void setRootFragmentCallback(RootFragmentCallback callback) {

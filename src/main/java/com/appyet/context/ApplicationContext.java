@@ -93,9 +93,16 @@ public class ApplicationContext extends Application {
     }
 
     public void openUrl(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(resolveUrl(url)));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(resolveUrl(url))));
+    }
+
+    /**
+     * Screens that the app starts from itself, rather than from one of its screens, open in a new
+     * task, as Android requires of a start from outside an activity.
+     */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public boolean isRtl() {
