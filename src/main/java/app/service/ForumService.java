@@ -27,15 +27,13 @@ import app.core.data.forum.Topic;
  * and acts for the signed-in user with the session token stored for the module.
  */
 public class ForumService {
-    public static class ServiceResult<T> {
-        public boolean success;
-        public String errorMessage;
-        public T data;
-    }
-
     public static class ActionResult {
         public boolean success;
         public String errorMessage;
+    }
+
+    public static class ServiceResult<T> extends ActionResult {
+        public T data;
     }
 
     private final ApplicationContext app;
@@ -187,17 +185,17 @@ public class ForumService {
 
     public ActionResult subscribeTopic(long moduleId, String topicId) throws Exception {
         clearSubscribedCache(moduleId);
-        return action(call(moduleId, "subscribe_topic", topicId, token(moduleId)));
+        return result(new ActionResult(), call(moduleId, "subscribe_topic", topicId, token(moduleId)));
     }
 
     public ActionResult unsubscribeTopic(long moduleId, String topicId) throws Exception {
         clearSubscribedCache(moduleId);
-        return action(call(moduleId, "unsubscribe_topic", topicId, token(moduleId)));
+        return result(new ActionResult(), call(moduleId, "unsubscribe_topic", topicId, token(moduleId)));
     }
 
     public ServiceResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) throws Exception {
         Map<String, Object> answer = call(moduleId, "get_conversations", page * pageSize, last(page, pageSize), token(moduleId));
-        ServiceResult<ConversationPage> result = result(answer);
+        ServiceResult<ConversationPage> result = result(new ServiceResult<>(), answer);
         if (result.success) {
             result.data = new ConversationPage();
             result.data.totalCount = (Integer) answer.get("total");
@@ -222,7 +220,7 @@ public class ForumService {
     public ActionResult signIn(long moduleId, String name, String password) throws Exception {
         if (getForumModule(moduleId).forumUrl == null) loadForumModule(moduleId);
         Map<String, Object> answer = call(moduleId, "login", bytes(name), bytes(password));
-        ActionResult result = action(answer);
+        ActionResult result = result(new ActionResult(), answer);
         if (result.success) {
             ForumModule module = getForumModule(moduleId);
             module.userName = text(answer.get("user_name"));
@@ -237,13 +235,13 @@ public class ForumService {
     }
 
     public ActionResult newTopic(long moduleId, String forumId, String subject, String body) throws Exception {
-        return action(call(moduleId, "new_topic", forumId, bytes(subject), bytes(body), token(moduleId)));
+        return result(new ActionResult(), call(moduleId, "new_topic", forumId, bytes(subject), bytes(body), token(moduleId)));
     }
 
     public ActionResult newConversation(long moduleId, List<String> recipients, String subject, String body) throws Exception {
         Object[] names = new Object[recipients.size()];
         for (int i = 0; i < names.length; i++) names[i] = bytes(recipients.get(i));
-        return action(call(moduleId, "new_conversation", names, bytes(subject), bytes(body), token(moduleId)));
+        return result(new ActionResult(), call(moduleId, "new_conversation", names, bytes(subject), bytes(body), token(moduleId)));
     }
 
     /**
@@ -276,22 +274,17 @@ public class ForumService {
         return page * pageSize + pageSize - 1;
     }
 
-    private static <T> ServiceResult<T> result(Map<String, Object> answer) {
-        ServiceResult<T> result = new ServiceResult<>();
-        result.success = !Boolean.FALSE.equals(answer.get("result"));
-        result.errorMessage = text(answer.get("result_text"));
-        return result;
-    }
-
-    private static ActionResult action(Map<String, Object> answer) {
-        ActionResult result = new ActionResult();
+    /**
+     * The server's verdict on a call: it failed only where it says result false, with its message.
+     */
+    private static <R extends ActionResult> R result(R result, Map<String, Object> answer) {
         result.success = !Boolean.FALSE.equals(answer.get("result"));
         result.errorMessage = text(answer.get("result_text"));
         return result;
     }
 
     private static ServiceResult<List<Topic>> topicResult(Map<String, Object> answer) {
-        ServiceResult<List<Topic>> result = result(answer);
+        ServiceResult<List<Topic>> result = result(new ServiceResult<>(), answer);
         if (result.success) result.data = topicList(answer);
         return result;
     }
