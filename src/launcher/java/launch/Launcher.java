@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.appyet.activity.MainActivity;
@@ -26,12 +27,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import forum.StandInForum;
+import media.StandInMediaStore;
 import site.StandInSite;
 
 /**
- * Starts the app as a user would: the stand-in site that serves the feeds and the forum, then MainActivity under
- * Robolectric, its host here, on a phone-sized screen, and a first sync of the feeds. It saves
- * what the screen shows to target/screenshot.png.
+ * Starts the app as a user would: the stand-in site that serves the feeds and the forum, and the
+ * stand-in media store, then MainActivity under Robolectric, its host here, on a phone-sized
+ * screen, and a first sync of the feeds. It saves what the screen shows to target/screenshot.png.
  */
 public class Launcher {
     public static void main(String[] args) {
@@ -48,6 +50,7 @@ public class Launcher {
         public void start() throws Exception {
             StandInSite site = new StandInSite(new File("stubs/site/www"), 0);
             new StandInForum(new File("stubs/forum/forum.json")).mount(site.server(), "/forum/xmlrpc");
+            Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
             ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
             app.getSharedPreferences("preferences", 0).edit().putString("SiteUrl", site.url()).commit();
             app.preferences.reload();

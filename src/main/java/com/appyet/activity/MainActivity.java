@@ -36,8 +36,10 @@ import app.core.common.BackgroundTask;
 import app.core.content.types.FeedType;
 import app.core.helper.ThemeHelper;
 import app.core.ui.ArticleListCallbacks;
+import app.feed.ExploreFragment;
 import app.feed.FeedArticleListFragment;
 import app.feed.HomeData;
+import app.feed.LocalMediaFragment;
 import app.feed.RecyclerItemClicks;
 import app.core.data.forum.ForumItem;
 import app.forum.browse.ConversationListFragment;
@@ -137,6 +139,22 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         }.execute();
     }
 
+    /**
+     * A module was followed or unfollowed: Home drops its row at once, or lists it again.
+     */
+    public void onModuleFollowChanged(long moduleId, boolean followed) {
+        if (followed) {
+            refreshCounts();
+            return;
+        }
+        for (HomeData.HomeItem item : homeAdapter.items) {
+            if (Long.valueOf(moduleId).equals(item.id)) {
+                homeAdapter.removeItem(item);
+                return;
+            }
+        }
+    }
+
     private static HomeData.HomeItem headerRow() {
         HomeData.HomeItem row = new HomeData.HomeItem();
         row.isHeader = true;
@@ -153,7 +171,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     }
 
     /**
-     * Opens a module's screen in main_content_frame: the forum's screen for "Forum", the article
+     * Opens a module's screen in main_content_frame: the forum's screen for "Forum", the modules to
+     * follow for "Explore", the device's media for "LocalMedia", the article
      * list for the feed types (all
      * articles for "All", downloaded media for "Download", and for "Preview" the items of the link
      * in the module's JsonData, read without storing them).
@@ -186,8 +205,14 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             case "Forum":
                 fragment = new ForumHomeFragment();
                 break;
+            case "Explore":
+                fragment = new ExploreFragment();
+                break;
+            case "LocalMedia":
+                fragment = new LocalMediaFragment();
+                break;
             default:
-                throw new UnsupportedOperationException("Module type " + module.getType() + ": issue 6");
+                throw new IllegalArgumentException("No screen for module type " + module.getType());
         }
         fragment.setArguments(args);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -12,4 +12,8 @@ public class MediaStoreItem {
      */
     public long duration;
     public String thumbnailUrl;
+    /**
+     * The file's entry in the media store, which the viewing app is handed.
+     */
+    public String uri;
 }
