@@ -1040,6 +1040,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
+            registerForContextMenu(recyclerView);
 
             // Hookup swipe
             swipeRefresh = view.findViewById(R.id.swipe_container);

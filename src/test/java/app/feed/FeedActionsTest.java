@@ -97,6 +97,18 @@ public class FeedActionsTest {
     }
 
     @Test
+    public void contextMenuTogglesReadToo() {
+        FeedArticleListFragment list = synced(1);
+        FeedItem item = list.adapter.getItem(1);
+        list.recyclerView.findViewHolderForAdapterPosition(1).itemView.showContextMenu();
+        android.app.AlertDialog menu = (android.app.AlertDialog) rule.dialog();
+        assertEquals("Read / unread", ((android.view.MenuItem) menu.getListView().getItemAtPosition(1)).getTitle().toString());
+        menu.getListView().performItemClick(null, 1, 1);
+        waitForReload(list);
+        assertTrue(stored(item).getIsRead());
+    }
+
+    @Test
     public void togglePlayedCoversItsFourCases() {
         FeedArticleListFragment list = synced(4);
         FeedItem timed = list.adapter.getItem(1);
