@@ -42,7 +42,6 @@ public class ForumService {
     private final Map<Long, Map<Integer, List<Topic>>> subscribedTopics = new HashMap<>();
     private boolean authenticated;
     private String userName;
-    private String userId;
 
     public ForumService(ApplicationContext app) {
         this.app = app;
@@ -74,8 +73,6 @@ public class ForumService {
         Module stored = app.db.getModule(moduleId);
         module.forumUrl = app.resolveUrl(JsonParser.parseString(stored.getJsonData()).getAsJsonObject().get("url").getAsString());
         module.sessionToken = app.forumSession.getToken(module);
-        module.userName = app.forumSession.getUserName(module);
-        module.userId = app.forumSession.getUserId(module);
     }
 
     public boolean isAuthenticated() {
@@ -87,7 +84,6 @@ public class ForumService {
      */
     public void authenticate(String userName, String userId) {
         this.userName = userName;
-        this.userId = userId;
         authenticated = true;
     }
 
@@ -198,7 +194,6 @@ public class ForumService {
         ServiceResult<ConversationPage> result = result(new ServiceResult<>(), answer);
         if (result.success) {
             result.data = new ConversationPage();
-            result.data.totalCount = (Integer) answer.get("total");
             result.data.conversations = new ArrayList<>();
             for (Object entry : (Object[]) answer.get("list")) {
                 Map<String, Object> c = (Map<String, Object>) entry;
@@ -223,11 +218,10 @@ public class ForumService {
         ActionResult result = result(new ActionResult(), answer);
         if (result.success) {
             ForumModule module = getForumModule(moduleId);
-            module.userName = text(answer.get("user_name"));
-            module.userId = (String) answer.get("user_id");
+            String userName = text(answer.get("user_name")), userId = (String) answer.get("user_id");
             module.sessionToken = (String) answer.get("token");
-            app.forumSession.save(module, module.userName, module.userId, module.sessionToken);
-            authenticate(module.userName, module.userId);
+            app.forumSession.save(module, userName, userId, module.sessionToken);
+            authenticate(userName, userId);
             clearSubscribed(moduleId);
             clearSubscribedCache(moduleId);
         }

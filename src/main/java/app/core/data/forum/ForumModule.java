@@ -13,8 +13,6 @@ public class ForumModule {
     public Map<String, Object> config;
     public List<Forum> forums;
     public String sessionToken;
-    public String userName;
-    public String userId;
 
     public boolean isLoggedIn() {
         return sessionToken != null;
