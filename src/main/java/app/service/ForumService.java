@@ -92,10 +92,7 @@ public class ForumService {
     }
 
     public void fetchForums(long moduleId) throws Exception {
-        List<Forum> forums = new ArrayList<>();
-        for (Object forum : (Object[]) call(moduleId, "get_forum", token(moduleId)).get("forums"))
-            forums.add(forum((Map<String, Object>) forum));
-        getForumModule(moduleId).forums = forums;
+        getForumModule(moduleId).forums = forums(call(moduleId, "get_forum", token(moduleId)));
     }
 
     /**
@@ -146,12 +143,8 @@ public class ForumService {
     }
 
     public synchronized List<Forum> getSubscribedForums(long moduleId) throws Exception {
-        if (!subscribedForums.containsKey(moduleId)) {
-            List<Forum> forums = new ArrayList<>();
-            for (Object forum : (Object[]) call(moduleId, "get_subscribed_forum", token(moduleId)).get("forums"))
-                forums.add(forum((Map<String, Object>) forum));
-            subscribedForums.put(moduleId, forums);
-        }
+        if (!subscribedForums.containsKey(moduleId))
+            subscribedForums.put(moduleId, forums(call(moduleId, "get_subscribed_forum", token(moduleId))));
         return subscribedForums.get(moduleId);
     }
 
@@ -315,6 +308,12 @@ public class ForumService {
             topics.add(topic);
         }
         return topics;
+    }
+
+    private static List<Forum> forums(Map<String, Object> answer) {
+        List<Forum> forums = new ArrayList<>();
+        for (Object forum : (Object[]) answer.get("forums")) forums.add(forum((Map<String, Object>) forum));
+        return forums;
     }
 
     private static Forum forum(Map<String, Object> f) {
