@@ -30,6 +30,7 @@ import app.Waits;
 import app.feed.ExploreData;
 import app.feed.FeedArticleListFragment;
 import app.feed.HomeData;
+import app.ui.list.ExploreDiffCallback;
 import app.ui.list.ExploreListAdapter;
 import app.ui.list.HomeDiffCallback;
 import app.ui.list.HomeListAdapter;
@@ -168,5 +169,22 @@ public class ListsTest {
             public void onChanged(int position, int count, Object payload) { updates.add("change " + position); }
         });
         assertEquals(List.of("change 1", "remove 0"), updates);
+    }
+
+    @Test
+    public void exploreDiffMatchesRowsWithoutIdsByTitleAndSeesTheCheckMark() {
+        ExploreData.ExploreItem group = new ExploreData.ExploreItem(), sameGroup = new ExploreData.ExploreItem();
+        group.type = sameGroup.type = "_GROUP";
+        group.title = sameGroup.title = "Feed";
+        ExploreData.ExploreItem followed = new ExploreData.ExploreItem(), unfollowed = new ExploreData.ExploreItem();
+        followed.type = unfollowed.type = "Feed";
+        followed.id = unfollowed.id = 1L;
+        followed.selected = true;
+        ExploreDiffCallback diff = new ExploreDiffCallback(List.of(sameGroup, unfollowed), List.of(group, followed));
+        assertTrue(diff.areItemsTheSame(0, 0));
+        assertTrue(diff.areContentsTheSame(0, 0));
+        assertTrue(diff.areItemsTheSame(1, 1));
+        assertFalse(diff.areContentsTheSame(1, 1));
+        assertFalse(diff.areItemsTheSame(0, 1));
     }
 }
