@@ -20,6 +20,8 @@ import com.appyet.metadata.MetadataSetting;
 import com.appyet.view.FloatingViews;
 import com.complete.christian.news.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import java.net.URL;
 
@@ -79,7 +81,9 @@ public class ApplicationContext extends Application {
         moduleManager = new ModuleManager(this);
         forumService = new ForumService(this);
         forumSession = new ForumSession(this);
-        Fresco.initialize(this);
+        // Encoded images in Java heap buffers: the host has none of Fresco's native libraries
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true).build());
         ExoDownLoadManger.init(this);
     }
 
