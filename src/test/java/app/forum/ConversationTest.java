@@ -1,9 +1,13 @@
 package app.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,5 +83,14 @@ public class ConversationTest {
         Waits.until(() -> list.adapter.getCount() > 0 && "Advent concert".equals(list.adapter.getItem(0).title));
         ConversationItem sent = list.adapter.getItem(0);
         assertEquals(3, sent.participants.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        View strip = rule.activity.findViewById(R.id.home_tab_frame);
+        int[] row = new int[2], stripTop = new int[2];
+        ForumRule.list(list).getChildAt(1).getLocationInWindow(row);
+        strip.getLocationInWindow(stripTop);
+        assertTrue(row[1] >= stripTop[1] + strip.getHeight());
+
+        rule.clickMenu(android.R.id.home);
+        assertNull(rule.content());
     }
 }

@@ -102,6 +102,8 @@ public class ForumHomeFragment extends Fragment implements TabLayout.OnTabSelect
             args.putString("ARG_USER_ID", app.forumSession.getUserId(module));
         }
         fragment.setArguments(args);
+        // The conversation list leaves room for the toolbar alone: its frame starts below the tab strip.
+        getView().findViewById(R.id.forum_topic_root_frame).setPadding(0, SECTIONS[index] == null ? tabs.getHeight() : 0, 0, 0);
         children.beginTransaction().replace(R.id.forum_topic_root_frame, fragment).commit();
     }
 }

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -238,6 +239,16 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         if (currentFragment instanceof ArticleListCallbacks && ((ArticleListCallbacks) currentFragment).onBackPressed())
             return;
         super.onBackPressed();
+    }
+
+    /**
+     * The toolbar's up arrow goes back as Back does.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != android.R.id.home) return super.onOptionsItemSelected(item);
+        onBackPressed();
+        return true;
     }
 
     /**
