@@ -1,6 +1,8 @@
 package app.feed;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +29,13 @@ import app.ui.list.ExploreListAdapter;
 /**
  * The modules of the app to follow, grouped by type under a header and the search box. A module
  * row is checked while the module is followed; a tap follows or unfollows it, and Home follows.
+ * Text in the search box narrows the rows to the modules whose title holds it.
  */
 public class ExploreFragment extends Fragment {
     private ApplicationContext app;
     private ExploreListAdapter adapter;
+    private List<ExploreData.ExploreItem> all = new ArrayList<>();
+    private String query = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,7 +44,25 @@ public class ExploreFragment extends Fragment {
         list.setId(R.id.explore_list);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         list.setBackgroundResource(R.color.main_background_light);
-        adapter = new ExploreListAdapter(app, null, new ArrayList<>(), R.layout.home_list_item);
+        adapter = new ExploreListAdapter(app, null, new ArrayList<>(), R.layout.home_list_item) {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                RecyclerView.ViewHolder holder = super.onCreateViewHolder(parent, viewType);
+                if (holder instanceof SearchViewHolder) ((SearchViewHolder) holder).searchEditText.addTextChangedListener(new TextWatcher() {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
+
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
+
+                    public void afterTextChanged(Editable s) {
+                        query = s.toString().toLowerCase();
+                        showRows();
+                    }
+                });
+                return holder;
+            }
+        };
         list.setAdapter(adapter);
         RecyclerItemClicks.addTo(list).setOnItemClickListener((parent, position, view) -> toggle(adapter.getItem(position)));
         return list;
@@ -59,9 +82,29 @@ public class ExploreFragment extends Fragment {
 
             @Override
             public void onPostExecute(List<ExploreData.ExploreItem> items) {
-                adapter.setItems(items);
+                all = items;
+                showRows();
             }
         }.execute();
+    }
+
+    /**
+     * Shows the modules whose title holds the search text, ignoring case, each under its group,
+     * below the header and the search box.
+     */
+    private void showRows() {
+        List<ExploreData.ExploreItem> rows = new ArrayList<>();
+        ExploreData.ExploreItem group = null;
+        for (ExploreData.ExploreItem item : all) {
+            if (item.type.equals("_GROUP")) group = item;
+            else if (item.id == null) rows.add(item);
+            else if (item.title.toLowerCase().contains(query)) {
+                if (group != null) rows.add(group);
+                group = null;
+                rows.add(item);
+            }
+        }
+        adapter.setItems(rows);
     }
 
     private ExploreData load() {
@@ -75,7 +118,7 @@ public class ExploreFragment extends Fragment {
         data.items.add(row("_HEADER", null));
         data.items.add(row("_SEARCH", null));
         for (Map.Entry<String, List<Module>> group : byType.entrySet()) {
-            data.items.add(row("_GROUP", group.getKey()));
+            data.items.add(row("_GROUP", getString(getResources().getIdentifier("module_type_" + group.getKey(), "string", app.getPackageName()))));
             for (Module module : group.getValue()) {
                 ExploreData.ExploreItem item = row(module.getType(), module.getName());
                 item.id = module.getModuleId();

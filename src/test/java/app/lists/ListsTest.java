@@ -83,12 +83,20 @@ public class ListsTest {
         assertEquals("5", badge("Church Life"));
     }
 
-    @Test
-    public void exploreShowsEveryRowKindAndATapUnfollowsAModule() {
+    /**
+     * Explore opened, once its rows are in.
+     */
+    private RecyclerView explore() {
         rule.open(11);
         RecyclerView explore = rule.activity.findViewById(R.id.explore_list);
+        Waits.until(() -> explore.getAdapter().getItemCount() > 0 && !explore.hasPendingAdapterUpdates());
+        return explore;
+    }
+
+    @Test
+    public void exploreShowsEveryRowKindAndATapUnfollowsAModule() {
+        RecyclerView explore = explore();
         ExploreListAdapter adapter = (ExploreListAdapter) explore.getAdapter();
-        Waits.until(() -> adapter.getItemCount() > 0 && !explore.hasPendingAdapterUpdates());
         assertEquals(0, adapter.getItemViewType(0));
         assertEquals(3, adapter.getItemViewType(1));
         assertEquals(2, adapter.getItemViewType(2));
@@ -109,6 +117,23 @@ public class ListsTest {
         }
         assertFalse(titles.contains("World News"));
         assertTrue(titles.contains("Church Life"));
+    }
+
+    @Test
+    public void exploreSearchNarrowsTheModulesAndClearingShowsThemAll() {
+        RecyclerView explore = explore();
+        ExploreListAdapter adapter = (ExploreListAdapter) explore.getAdapter();
+        assertEquals("News feeds", adapter.getItem(2).title);
+        TextView search = explore.findViewById(R.id.search_edittext);
+        search.setText("SERMON");
+        Waits.until(() -> !explore.hasPendingAdapterUpdates());
+        assertEquals(4, adapter.getItemCount());
+        assertEquals("Podcasts", adapter.getItem(2).title);
+        assertEquals("Sermon Podcasts", adapter.getItem(3).title);
+        assertTrue(search == explore.findViewById(R.id.search_edittext));
+        search.setText("");
+        Waits.until(() -> !explore.hasPendingAdapterUpdates());
+        assertEquals(22, adapter.getItemCount());
     }
 
     @Test
