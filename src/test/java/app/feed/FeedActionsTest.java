@@ -270,12 +270,14 @@ public class FeedActionsTest {
     }
 
     @Test
-    public void tappingAnArticleOpensItsPage() {
+    public void tappingAnArticleOpensItsPageAndMarksItRead() {
         FeedArticleListFragment list = synced(1);
+        FeedItem item = list.adapter.getItem(1);
         list.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent intent = shadowOf(rule.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(rule.siteUrl() + "articles/world-1.html", intent.getDataString());
+        assertTrue(stored(item).getIsRead());
     }
 
     @Test

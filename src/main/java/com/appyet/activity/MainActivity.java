@@ -252,12 +252,13 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     }
 
     /**
-     * An article opens at its own web address.
+     * An article is read once opened, at its own web address.
      */
     @Override
     public void loadArticles(List<FeedItem> feedItems, Module module, FeedType feedType, String searchTerm,
                              int page, boolean endReached, int position, Long moduleId) {
         FeedItem item = feedItems.get(position);
+        if (item != null) app.db.setRead(item, true);
         if (item != null && item.getLink() != null) app.openUrl(item.getLink());
     }
 
