@@ -329,8 +329,11 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                         }
                     }
                 };
+                // The rows paged in so far count as the first page, so the next page starts
+                // after them.
                 if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
+                    pageSize += page * 50;
+                    page = 0;
                 } else {
                     pageSize = 50;
                 }
@@ -1624,7 +1627,11 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                 // Store scroll position
                 savedLayoutState = recyclerView.getLayoutManager().onSaveInstanceState();
             }
-            applyLayout(false, null, false, false);
+            if (adapter != null && adapter.getItems() != null && !appContext.adsDisabled) {
+                padWithSpacers(adapter.getItems(), true, false);
+                adapter.getItems().add(0, null);
+            }
+            applyLayout(false, null, false, true);
             orientation = getActivity().getResources().getConfiguration().orientation;
         }
 
@@ -1967,7 +1974,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         Fragment frag = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         frag.setArguments(args);
@@ -2713,10 +2720,10 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
             try {
                 // Feed, Media and FeedGroup modules are marked read as a whole by id. FeedQuery
                 // runs the stored query of the metadata module with the same Guid. Other module
-                // types mark the rows the adapter currently holds.
-                if (!module.getType().equals("Feed") && !module.getType().equals("Media")
+                // types, and the all-items list, mark the rows the adapter currently holds.
+                if (module == null || !module.getType().equals("Feed") && !module.getType().equals("Media")
                         && !module.getType().equals("FeedGroup")) {
-                    if (module.getType().equals("FeedQuery")) {
+                    if (module != null && module.getType().equals("FeedQuery")) {
                         // Run the query of the matching metadata module
                         for (MetadataModuleFeedSql feedSql : appContext.metadata.MetadataModuleFeedSqls) {
                             for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {

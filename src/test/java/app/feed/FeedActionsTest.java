@@ -219,6 +219,16 @@ public class FeedActionsTest {
     }
 
     @Test
+    public void markAllReadOnAllArticlesMarksTheRowsItShows() {
+        FeedArticleListFragment all = synced(7);
+        List<FeedItem> shown = rule.app.db.reloadFeedItems(all.adapter.getItems());
+        setPreference("ConfirmMarkAllRead", false);
+        rule.clickMenu(R.id.menu_mark_all_read);
+        Waits.until(() -> rule.app.db.reloadFeedItems(shown).stream().allMatch(FeedItem::getIsRead));
+        assertEquals(50, shown.size());
+    }
+
+    @Test
     public void sortDialogReordersTheList() {
         FeedArticleListFragment list = synced(1);
         rule.clickMenu(R.id.menu_sortby);
@@ -267,6 +277,14 @@ public class FeedActionsTest {
                 return c != null && c.moveToFirst() && "Lisbon".equals(c.getString(c.getColumnIndexOrThrow("query")));
             }
         });
+
+        rule.activity.onBackPressed();
+        FeedArticleListFragment all = FeedListTest.loaded(rule, 7);
+        all.searchView.setQuery("Lisbon", true);
+        Waits.until(() -> rule.content() != all && rule.content().isResumed());
+        FeedArticleListFragment fromAll = (FeedArticleListFragment) rule.content();
+        Waits.until(() -> fromAll.loadTask == null && fromAll.adapter != null);
+        assertEquals(10, FeedListTest.titles(fromAll).size());
     }
 
     @Test
@@ -304,5 +322,9 @@ public class FeedActionsTest {
         rule.controller.configurationChange(rule.app.getResources().getConfiguration());
         assertEquals(2, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals(-2, list.adapter.getItemViewType(3));
+
+        list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
+        Waits.until(() -> list.endReached);
+        assertEquals(60, FeedListTest.titles(list).size());
     }
 }
