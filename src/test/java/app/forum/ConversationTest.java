@@ -48,12 +48,16 @@ public class ConversationTest {
         ConversationListFragment list = messages();
         assertEquals(20, list.adapter.getCount());
         assertEquals("Youth group trip #23", list.adapter.getItem(0).title);
+        ForumRule.tap(list, 21);
+        assertNull(shadowOf(rule.app).getNextStartedActivity());
         ListView view = ForumRule.list(list);
         view.setSelection(view.getCount() - 1);
         Waits.until(() -> list.adapter.getCount() == 23 && !list.hasMore);
 
         rule.clickMenu(R.id.menu_refresh);
         Waits.until(() -> list.pageIndex == 0 && list.adapter.getCount() == 20);
+        view.setSelection(view.getCount() - 1);
+        Waits.until(() -> list.adapter.getCount() == 23);
         ForumRule.tap(list, 1);
         Intent intent = shadowOf(rule.app).getNextStartedActivity();
         assertEquals(rule.siteUrl() + "forum/conversation/c23", intent.getDataString());

@@ -16,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.Waits;
+import app.core.common.BackgroundTask;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
 
@@ -69,7 +71,7 @@ public class ForumBrowseTest {
 
         rule.signIn();
         rule.clickMenu(R.id.menu_refresh);
-        Waits.until(() -> study.adapter.getCount() == 3 && study.loadTask.getStatus() == app.core.common.BackgroundTask.Status.FINISHED);
+        Waits.until(() -> study.adapter.getCount() == 3 && study.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
         assertEquals(dimmed, title(study, 3).getCurrentTextColor());
         assertEquals(plain, title(study, 1).getCurrentTextColor());
 
@@ -77,6 +79,28 @@ public class ForumBrowseTest {
         study.onRefresh();
         Waits.until(() -> rule.module().forums != null && rule.module().forums != before);
         assertTrue(rule.module().forums.size() == 9);
+
+        // A load that fails after its level was left is dropped.
+        Waits.until(() -> study.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        rule.app.getSharedPreferences("preferences", 0).edit().putString("SiteUrl", "http://localhost:1/").commit();
+        rule.app.preferences.reload();
+        CountDownLatch leaving = new CountDownLatch(1);
+        new BackgroundTask<Void, Void, Void>() {
+            public Void doInBackground(Void... params) {
+                try {
+                    leaving.await();
+                } catch (InterruptedException ex) {
+                    throw new AssertionError(ex);
+                }
+                return null;
+            }
+        }.execute();
+        study.onRefresh();
+        rule.activity.onBackPressed();
+        Waits.until(() -> !study.isAdded());
+        leaving.countDown();
+        Waits.until(() -> study.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(List.of("Community", "Bible Study"), ForumRule.forumNames(rule.browse()));
     }
 
     private static TextView title(ForumBrowseFragment browse, int position) {

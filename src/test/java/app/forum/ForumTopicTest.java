@@ -71,6 +71,8 @@ public class ForumTopicTest {
         ForumTopicFragment topics = introductions();
         ListView list = ForumRule.list(topics);
         ForumRule.rows(topics);
+        ForumRule.tap(topics, 24);
+        assertNull(shadowOf(rule.app).getNextStartedActivity());
         list.setSelection(list.getCount() - 1);
         Waits.until(() -> ForumRule.topicTitles(topics).size() == 28);
         assertEquals(0, list.getFooterViewsCount());
@@ -78,6 +80,11 @@ public class ForumTopicTest {
         TextView title = hidden.findViewById(R.id.topictitle);
         assertEquals("Good morning all", title.getText().toString());
         assertTrue((title.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+
+        rule.clickMenu(R.id.menu_refresh);
+        Waits.until(() -> ForumRule.topicTitles(topics).size() == 23);
+        list.setSelection(list.getCount() - 1);
+        Waits.until(() -> ForumRule.topicTitles(topics).size() == 28);
     }
 
     @Test

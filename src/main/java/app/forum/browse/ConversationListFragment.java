@@ -438,6 +438,11 @@ public class ConversationListFragment extends Fragment {
             // The empty view from a previous result is hidden while the spinner shows.
             emptyView.setVisibility(View.GONE);
             showProgress();
+            // A reload from the first page pages on again, with the loading footer back.
+            if (pageIndex == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView);
+            }
         }
 
         @Override
@@ -487,7 +492,7 @@ public class ConversationListFragment extends Fragment {
 
                 if (!hasMore) {
                     // This footer is the one added in onActivityCreated; once it is removed, no
-                    // more loading row shows at the bottom.
+                    // more loading row shows at the bottom until a reload from the first page.
                     listView.removeFooterView(footerView);
                 }
 
@@ -571,7 +576,8 @@ public class ConversationListFragment extends Fragment {
      * - 1.
      */
     public final void openConversation(int position) {
-        // Position 0 is the header view
+        // Position 0 is the header view, and the loading footer comes after the last item
+        if (position > adapter.getCount()) return;
         ConversationItem item = adapter.getItem(position - 1);
         appContext.forumSession.currentConversation = item;
         listener.onConversationSelected(moduleId, item.conversationId);

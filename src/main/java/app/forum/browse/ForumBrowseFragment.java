@@ -188,6 +188,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         @Override
         public void onPostExecute(Boolean success) {
+            // A result can arrive after the fragment is detached, when getString would throw.
+            if (!isAdded()) return;
             if (success != null && success.booleanValue()) {
                 try {
                     // The same list instance is reused and cleared, then wrapped in a fresh

@@ -483,6 +483,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (adapter == null || adapter.getCount() == 0) {
                 showProgressBar();
             }
+            // A reload from the first page pages on again, with the loading footer back.
+            if (pageIndex == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView);
+            }
         }
 
         @Override
@@ -576,6 +581,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(Boolean result) {
             try {
+                // Whatever the result, the next page may be asked for.
+                loading = false;
                 // The task can finish after the fragment is detached. Touching views or resources
                 // then is skipped.
                 if (!isAdded()) return;
@@ -708,8 +715,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         if (!hasMore) {
-                            // The loading footer is only added in onActivityCreated, and once
-                            // removed here it stays gone until the view is recreated.
+                            // Once removed here, the loading footer stays gone until the view is
+                            // recreated or a reload from the first page adds it back.
                             listView.removeFooterView(footerView);
 
                         }
@@ -846,6 +853,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // getItemAtPosition counts the header, but the adapter does not, so
                     // headerCount is subtracted. With a header, list position 3 is adapter item 2.
                     ForumItem item = (ForumItem) parent.getItemAtPosition(position);
+                    // The loading footer has no item.
+                    if (item == null) return;
                     if (item.type == ForumItem.ItemType.Forum) {
                         openForumItem(position - headerCount);
                     } else {
