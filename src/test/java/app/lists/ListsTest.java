@@ -108,6 +108,12 @@ public class ListsTest {
         Waits.until(() -> !explore.hasPendingAdapterUpdates());
         assertFalse(rule.app.db.getModule(1L).getIsActive());
         assertFalse(adapter.getItem(3).selected);
+        ExploreListAdapter.ItemViewHolder holder = (ExploreListAdapter.ItemViewHolder) explore.findViewHolderForAdapterPosition(3);
+        assertEquals(adapter.getItem(3).subtitle, ((TextView) holder.badgeView).getText().toString());
+        assertEquals(View.VISIBLE, ((TextView) holder.badgeView).getVisibility());
+        adapter.getItem(3).images = null;
+        adapter.onBindViewHolder(holder, 3);
+        assertEquals(View.GONE, holder.thumbView.getVisibility());
         rule.activity.onBackPressed();
         Waits.until(() -> home().getVisibility() == View.VISIBLE && !home().hasPendingAdapterUpdates());
         List<String> titles = new ArrayList<>();

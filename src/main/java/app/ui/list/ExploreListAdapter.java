@@ -246,7 +246,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 itemHolder.badgeView.c("√");
                 itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.complete.christian.news.R.color.home_item_background_selected));
             } else {
-                itemHolder.badgeView.c("");
+                // An unselected row shows its subtitle again in place of the check mark.
+                itemHolder.badgeView.c(item.subtitle == null ? "" : item.subtitle);
                 itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.complete.christian.news.R.color.home_item_background));
             }
 
@@ -276,6 +277,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 DraweeController controller = controllerBuilder.build();
                 itemHolder.thumbView.setController(controller);
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.thumbView.setVisibility(View.GONE);
             }
         }
     }

@@ -76,7 +76,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (k >= 0) {
                 items.remove(k);
                 notifyItemRemoved(k);
-                notifyItemRangeChanged(k, items.size());
+                notifyItemRangeChanged(k, items.size() - k);
             }
         }
     }
