@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied, puts their classes in target/classes, and runs one aapt
-# package over the app's and the libraries' resources: it writes every R class (the app's, each
-# library's, and the two that the first commit imports) and the resource table Robolectric reads.
+# package over the app's and the libraries' resources: it writes every R class (the app's and each
+# library's) and the resource table Robolectric reads.
 set -euo pipefail
 target=$1
 aar="$target/aar"
@@ -20,7 +20,7 @@ aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/app.ap_" \
-    --extra-packages "${pkgs}com.just.agentweb:chuangyuan.ycj.videolibrary"
+    --extra-packages "${pkgs%:}"
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/app.ap_

@@ -976,7 +976,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog dialogs = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) dialogs.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) dialogs.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Skipping the collapsed state makes the sheet open fully expanded at once.
                 behavior.setSkipCollapsed(true);
@@ -1333,7 +1333,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         this.setHasOptionsMenu(true);
         appContext.preferences.reload();
 
-        boolean isTablet = appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet);
+        boolean isTablet = appContext.getResources().getBoolean(R.bool.is_tablet);
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isTablet ? 150 : 130,
                 appContext.getResources().getDisplayMetrics());
         itemSpacing = DimensionUtils.dpToPx(appContext, 0f);
@@ -1386,7 +1386,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
             if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTint.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTint.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTint.tint(appContext, searchMenuItem, R.color.grey600);

@@ -104,6 +104,6 @@ public class ForumBrowseTest {
     }
 
     private static TextView title(ForumBrowseFragment browse, int position) {
-        return ForumRule.list(browse).getChildAt(position).findViewById(com.just.agentweb.R.id.title);
+        return ForumRule.list(browse).getChildAt(position).findViewById(R.id.title);
     }
 }

@@ -224,9 +224,9 @@ public class ConversationListFragment extends Fragment {
             MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
             if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuIconTint.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTint.tint(appContext, refreshMenuItem, R.color.white);
                 newConversationMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTint.tint(appContext, newConversationMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTint.tint(appContext, newConversationMenuItem, R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTint.tint(appContext, refreshMenuItem, R.color.grey600);
@@ -545,7 +545,7 @@ public class ConversationListFragment extends Fragment {
         // Calculate ActionBar height
         int actionBarHeight;
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] textSizeAttr = new int[] { R.attr.actionBarSize };
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         // -1 is returned when the attribute can't be resolved. The value must be read before
         // recycle.

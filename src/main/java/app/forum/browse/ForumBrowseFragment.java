@@ -43,7 +43,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import com.complete.christian.news.R;
 
 import app.core.data.forum.Forum;
 import app.core.data.forum.ForumModule;
@@ -119,18 +119,18 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // user is logged in and the forum has no new posts. In every other case it
                     // uses the title color. Title and icon always get the same color.
                     if (ForumBrowseFragment.this.getForumData().isNewPostTrackingEnabled() && ForumBrowseFragment.this.getForumData().isLoggedIn() && !feed.hasNewPosts) {
-                        holder.titleView.setTextColor(this.appContext.getResources().getColor(com.complete.christian.news.R.color.theme_dark_footer));
-                        holder.iconView.setColorFilter(this.appContext.getResources().getColor(com.complete.christian.news.R.color.theme_dark_footer));
+                        holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
+                        holder.iconView.setColorFilter(this.appContext.getResources().getColor(R.color.theme_dark_footer));
                     } else {
-                        holder.titleView.setTextColor(this.appContext.getResources().getColor(com.complete.christian.news.R.color.theme_dark_title));
-                        holder.iconView.setColorFilter(this.appContext.getResources().getColor(com.complete.christian.news.R.color.theme_dark_title));
+                        holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_title));
+                        holder.iconView.setColorFilter(this.appContext.getResources().getColor(R.color.theme_dark_title));
                     }
                 } else if (ForumBrowseFragment.this.getForumData().isNewPostTrackingEnabled() && ForumBrowseFragment.this.getForumData().isLoggedIn() && !feed.hasNewPosts) {
-                    holder.titleView.setTextColor(this.appContext.getResources().getColor(com.complete.christian.news.R.color.theme_light_footer));
-                    holder.iconView.setColorFilter(this.appContext.getResources().getColor(com.complete.christian.news.R.color.theme_light_footer));
+                    holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_light_footer));
+                    holder.iconView.setColorFilter(this.appContext.getResources().getColor(R.color.theme_light_footer));
                 } else {
-                    holder.titleView.setTextColor(this.appContext.getResources().getColor(com.complete.christian.news.R.color.theme_light_title));
-                    holder.iconView.setColorFilter(this.appContext.getResources().getColor(com.complete.christian.news.R.color.theme_light_title));
+                    holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_light_title));
+                    holder.iconView.setColorFilter(this.appContext.getResources().getColor(R.color.theme_light_title));
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -236,7 +236,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     }
 
-                    adapter = new ForumAdapter(app, com.complete.christian.news.R.layout.forum_browse, forums, com.complete.christian.news.R.layout.forum_browse_item);
+                    adapter = new ForumAdapter(app, R.layout.forum_browse, forums, R.layout.forum_browse_item);
                     listView.setAdapter(adapter);
 
                     if (adapter == null || adapter.getCount() == 0) {
@@ -249,12 +249,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 } catch (Exception ex2) {
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
-                    Toast.makeText(ForumBrowseFragment.this.getActivity(), ForumBrowseFragment.this.getString(com.complete.christian.news.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ForumBrowseFragment.this.getActivity(), ForumBrowseFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             } else {
                 emptyView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
-                Toast.makeText(ForumBrowseFragment.this.getActivity(), ForumBrowseFragment.this.getString(com.complete.christian.news.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(ForumBrowseFragment.this.getActivity(), ForumBrowseFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
             // Runs on success and on both failure paths, so the progress bar always fades out.
             ForumBrowseFragment.this.fadeOutProgress();
@@ -306,7 +306,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             View view = getView();
 
-            this.listView = (ObservableListView) view.findViewById(com.complete.christian.news.R.id.list);
+            this.listView = (ObservableListView) view.findViewById(R.id.list);
             this.headerView = new View(getActivity());
             // Width -1 is MATCH_PARENT. The height leaves room for the action bar plus 54 dp; for
             // example, a 168 px bar and 162 px from dpToPx give 330 px. The minimum height is the
@@ -319,12 +319,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.listView.setVisibility(View.GONE);
             this.listView.setScrollViewCallbacks(this);
 
-            this.emptyView = (TextView) view.findViewById(com.complete.christian.news.R.id.empty);
+            this.emptyView = (TextView) view.findViewById(R.id.empty);
             this.emptyView.setVisibility(View.GONE);
             if (this.app.themeManager.isDarkTheme()) {
-                this.emptyView.setTextColor(getResources().getColor(com.complete.christian.news.R.color.main_text_dark));
+                this.emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
-                this.emptyView.setTextColor(getResources().getColor(com.complete.christian.news.R.color.main_text_light));
+                this.emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
             this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -389,10 +389,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.complete.christian.news.R.menu.forum_browse_option_menu, menu);
+        inflater.inflate(R.menu.forum_browse_option_menu, menu);
         try {
-            MenuItem refreshMenu = menu.findItem(com.complete.christian.news.R.id.menu_refresh);
-            this.searchMenuItem = menu.findItem(com.complete.christian.news.R.id.menu_search);
+            MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
+            this.searchMenuItem = menu.findItem(R.id.menu_search);
             // Search mode 1 shows the menu search item, but the check below still hides it unless
             // guest search is allowed or the user is logged in.
             if (this.app.searchSettings.getSearchMode() == 1) {
@@ -410,15 +410,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // When the computed foreground color equals -1, both icons are tinted white; otherwise
             // they are tinted grey600.
             if (ColorUtils.getForegroundColor(this.app.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
-                refreshMenu.setIcon(com.complete.christian.news.R.drawable.refresh);
+                refreshMenu.setIcon(R.drawable.refresh);
                 MenuIconTint.tint(this.app, refreshMenu, R.color.white);
-                this.searchMenuItem.setIcon(com.complete.christian.news.R.drawable.magnify);
+                this.searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTint.tint(this.app, this.searchMenuItem, R.color.white);
             } else {
-                refreshMenu.setIcon(com.complete.christian.news.R.drawable.refresh);
-                MenuIconTint.tint(this.app, refreshMenu, com.complete.christian.news.R.color.grey600);
-                this.searchMenuItem.setIcon(com.complete.christian.news.R.drawable.magnify);
-                MenuIconTint.tint(this.app, this.searchMenuItem, com.complete.christian.news.R.color.grey600);
+                refreshMenu.setIcon(R.drawable.refresh);
+                MenuIconTint.tint(this.app, refreshMenu, R.color.grey600);
+                this.searchMenuItem.setIcon(R.drawable.magnify);
+                MenuIconTint.tint(this.app, this.searchMenuItem, R.color.grey600);
             }
 
         } catch (Exception ex) {
@@ -428,12 +428,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.complete.christian.news.R.layout.forum_browse, null);
+        return inflater.inflate(R.layout.forum_browse, null);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == com.complete.christian.news.R.id.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
             // Cache, state and the forum list are all cleared so doInBackground fetches again. A
             // new task starts only when none exists or the last one finished, so loads never
             // overlap.
@@ -468,7 +468,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             updateTitle();
 
             //fill custom action bar search
-            TextView appBarSearch = (TextView) getActivity().findViewById(com.complete.christian.news.R.id.app_bar_search);
+            TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
             // Tapping the app bar search field expands the menu search item; it is shown only in
             // search mode 2.
             appBarSearch.setOnClickListener(new View.OnClickListener() {
@@ -491,25 +491,25 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(com.complete.christian.news.R.id.swipe_container);
+        this.swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         this.swipeRefresh.setOnRefreshListener(this);
         this.swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                 android.R.color.holo_orange_light, android.R.color.holo_green_light);
 
         // Pull-to-refresh starts only from the list or the empty view.
-        this.swipeRefresh.setSwipeableChildren(com.complete.christian.news.R.id.list, com.complete.christian.news.R.id.empty);
+        this.swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
-        int progressBarStartMargin = getResources().getDimensionPixelSize(com.complete.christian.news.R.dimen.swipe_refresh_progress_bar_start_margin);
-        int progressBarEndMargin = getResources().getDimensionPixelSize(com.complete.christian.news.R.dimen.swipe_refresh_progress_bar_end_margin);
+        int progressBarStartMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+        int progressBarEndMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // The spinner is pushed below the action bar plus 50 dp so it is not hidden behind the
         // toolbar.
         int actionBarSize = getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50.0f);
 
         this.swipeRefresh.setProgressViewOffset(false, progressBarStartMargin + actionBarSize, actionBarSize + progressBarEndMargin);
         if (this.app.themeManager.isDarkTheme()) {
-            this.swipeRefresh.setBackgroundColor(getResources().getColor(com.complete.christian.news.R.color.main_background_dark));
+            this.swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
-            this.swipeRefresh.setBackgroundColor(getResources().getColor(com.complete.christian.news.R.color.main_background_light));
+            this.swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
         }
     }
 
@@ -570,7 +570,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 // This needs a parent fragment that owns forum_browse_root_frame; the tag is also
                 // the back stack name, so Back returns to this level.
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(com.complete.christian.news.R.id.forum_browse_root_frame, fragment1, "ForumTopicFragment");
+                ft.replace(R.id.forum_browse_root_frame, fragment1, "ForumTopicFragment");
                 ft.addToBackStack("ForumTopicFragment");
                 ft.setTransition(4097);
                 ft.commit();
@@ -581,7 +581,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 bundle.putLong("ModuleId", moduleId.longValue());
                 fragment1.setArguments(bundle);
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(com.complete.christian.news.R.id.forum_browse_root_frame, fragment1, "ForumBrowseFragment");
+                ft.replace(R.id.forum_browse_root_frame, fragment1, "ForumBrowseFragment");
                 ft.addToBackStack("ForumBrowseFragment");
                 ft.setTransition(4097);
                 ft.commit();
@@ -623,7 +623,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
 
             this.searchView.setIconifiedByDefault(true);
-            this.searchView.setQueryHint(getString(com.complete.christian.news.R.string.search));
+            this.searchView.setQueryHint(getString(R.string.search));
             SearchManager searchManager = (SearchManager) app.getSystemService(Context.SEARCH_SERVICE);
             SearchableInfo info;
             if (searchManager != null) {
@@ -701,7 +701,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public final void showProgressBar() {
         try {
-            ((ProgressBar) getView().findViewById(com.complete.christian.news.R.id.progress)).setVisibility(View.VISIBLE);
+            ((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -711,8 +711,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             // The view can be gone if the task finishes after the fragment's view was destroyed.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(com.complete.christian.news.R.id.progress);
-                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), com.complete.christian.news.R.anim.fade_out_fast);
+                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(fadeOut);
             }

@@ -190,8 +190,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumItemIcon = (ImageView)rowView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumItemTitle = (TextView)rowView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumItemIcon = (ImageView)rowView.findViewById(R.id.icon);
+                        holder.forumItemTitle = (TextView)rowView.findViewById(R.id.title);
 
                         rowView.setTag(holder);
                     } else {
@@ -1106,13 +1106,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // A colour type of -1 gets white icon tints. Any other value gets grey600.
             if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTint.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTint.tint(appContext, refreshItem, R.color.white);
 
                 newThreadItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTint.tint(appContext, newThreadItem, com.just.agentweb.R.color.white);
+                MenuIconTint.tint(appContext, newThreadItem, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTint.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTint.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTint.tint(appContext, refreshItem, R.color.grey600);
@@ -1301,7 +1301,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] actionBarSizeTypedArray = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] actionBarSizeTypedArray = new int[]{R.attr.actionBarSize};
         final TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeTypedArray);
         int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.complete.christian.news.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
@@ -122,7 +122,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public SearchViewHolder(View itemView) {
             super(itemView);
-            searchEditText = (ClearableEditText) itemView.findViewById(com.complete.christian.news.R.id.search_edittext);
+            searchEditText = (ClearableEditText) itemView.findViewById(R.id.search_edittext);
         }
     }
 
@@ -131,7 +131,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(com.complete.christian.news.R.id.group_title);
+            titleView = (TextView) itemView.findViewById(R.id.group_title);
         }
     }
 
@@ -147,18 +147,18 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            cardView = (MaterialCardView) itemView.findViewById(com.complete.christian.news.R.id.card_view);
-            rootLayout = (RelativeLayout) itemView.findViewById(com.complete.christian.news.R.id.home_item_root);
-            titleView = (TextView) itemView.findViewById(com.complete.christian.news.R.id.home_item_title);
-            subtitleView = (TextView) itemView.findViewById(com.complete.christian.news.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) itemView.findViewById(com.complete.christian.news.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) itemView.findViewById(com.complete.christian.news.R.id.home_item_thumb_wrap);
+            cardView = (MaterialCardView) itemView.findViewById(R.id.card_view);
+            rootLayout = (RelativeLayout) itemView.findViewById(R.id.home_item_root);
+            titleView = (TextView) itemView.findViewById(R.id.home_item_title);
+            subtitleView = (TextView) itemView.findViewById(R.id.home_item_subtitle);
+            thumbView = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
+            thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
             // Init badge
             t.a.a.e_2 mDefaultBadge = new t.a.a.e_2(itemView.getContext());
             mDefaultBadge.z(0, true);
             mDefaultBadge.h(17, true);
-            mDefaultBadge.a(itemView.getContext().getResources().getColor(com.complete.christian.news.R.color.explore_badge_text_color));
-            mDefaultBadge.d(itemView.getContext().getResources().getColor(com.complete.christian.news.R.color.explore_badge_bg_color));
+            mDefaultBadge.a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            mDefaultBadge.d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
             mDefaultBadge.g(false);
             mDefaultBadge.f(0, 0, true);
             // The badge is attached to thumbWrap, so thumbWrap must be looked up before this.
@@ -166,8 +166,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             badgeView = mDefaultBadge;
             // These colors are only defaults. onCreateViewHolder sets the theme's badge colors
             // right after the holder is built, and those are the ones that stay.
-            badgeView.a(itemView.getContext().getResources().getColor(com.complete.christian.news.R.color.explore_badge_text_color));
-            badgeView.d(itemView.getContext().getResources().getColor(com.complete.christian.news.R.color.explore_badge_bg_color));
+            badgeView.a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeView.d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 
@@ -230,9 +230,9 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             itemHolder.titleView.setText(item.title);
             // The title color is chosen on each bind, so rebound rows follow the current theme.
             if (context.themeManager.isDarkTheme())
-                itemHolder.titleView.setTextColor(context.getResources().getColor(com.complete.christian.news.R.color.theme_dark_title));
+                itemHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             else
-                itemHolder.titleView.setTextColor(context.getResources().getColor(com.complete.christian.news.R.color.theme_light_title));
+                itemHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             itemHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             if (context.getResources().getBoolean(R.bool.is_tablet))
                 itemHolder.titleView.setTypeface(null, Typeface.BOLD);
@@ -244,11 +244,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             if (item.selected) {
                 itemHolder.badgeView.c("√");
-                itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.complete.christian.news.R.color.home_item_background_selected));
+                itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
                 // An unselected row shows its subtitle again in place of the check mark.
                 itemHolder.badgeView.c(item.subtitle == null ? "" : item.subtitle);
-                itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.complete.christian.news.R.color.home_item_background));
+                itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
             // Each URL is parsed and built on its own, so a URL that throws is logged and skipped
@@ -289,22 +289,22 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // box, and anything else the regular layout given to the constructor.
         if (viewType == 0) { // header
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(com.complete.christian.news.R.layout.home_list_header_footer, parent, false);
+                    .inflate(R.layout.home_list_header_footer, parent, false);
 
             HeaderViewHolder vh = new HeaderViewHolder(view);
             return vh;
         } else if (viewType == 2) { // group
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(com.complete.christian.news.R.layout.explore_home_list_group, parent, false);
+                    .inflate(R.layout.explore_home_list_group, parent, false);
 
             GroupViewHolder vh = new GroupViewHolder(view);
             // The group tag color is read from the theme only when the holder is created.
             // Rebinding does not update it.
-            view.findViewById(com.complete.christian.news.R.id.group_title_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
+            view.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
             return vh;
         } else if (viewType == 3) { // search
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(com.complete.christian.news.R.layout.explore_home_list_search, parent, false);
+                    .inflate(R.layout.explore_home_list_search, parent, false);
             SearchViewHolder vh = new SearchViewHolder(view);
             return vh;
         } else { // regular items

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.complete.christian.news.R;
 
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -129,11 +129,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            cardView = (MaterialCardView) itemView.findViewById(com.complete.christian.news.R.id.card_view);
-            titleView = (TextView) itemView.findViewById(com.complete.christian.news.R.id.home_item_title);
-            subtitleView = (TextView) itemView.findViewById(com.complete.christian.news.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) itemView.findViewById(com.complete.christian.news.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) itemView.findViewById(com.complete.christian.news.R.id.home_item_thumb_wrap);
+            cardView = (MaterialCardView) itemView.findViewById(R.id.card_view);
+            titleView = (TextView) itemView.findViewById(R.id.home_item_title);
+            subtitleView = (TextView) itemView.findViewById(R.id.home_item_subtitle);
+            thumbView = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
+            thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
 
             // Init badge
             t.a.a.e_2 mDefaultBadge = new t.a.a.e_2(itemView.getContext());
@@ -154,9 +154,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
             itemHolder.titleView.setText(item.title);
             if (context.themeManager.isDarkTheme())
-                itemHolder.titleView.setTextColor(context.getResources().getColor(com.complete.christian.news.R.color.theme_dark_title));
+                itemHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             else
-                itemHolder.titleView.setTextColor(context.getResources().getColor(com.complete.christian.news.R.color.theme_light_title));
+                itemHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             itemHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             if (context.getResources().getBoolean(R.bool.is_tablet))
                 itemHolder.titleView.setTypeface(null, Typeface.BOLD);
@@ -218,13 +218,13 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             if (showTabBar) {
                 View view = LayoutInflater.from(parent.getContext())
-                        .inflate(com.complete.christian.news.R.layout.home_list_header_footer, parent, false);
+                        .inflate(R.layout.home_list_header_footer, parent, false);
 
                 HeaderViewHolder vh = new HeaderViewHolder(view);
                 return vh;
             } else {
                 View view = LayoutInflater.from(parent.getContext())
-                        .inflate(com.complete.christian.news.R.layout.home_list_header_footer_notabbar, parent, false);
+                        .inflate(R.layout.home_list_header_footer_notabbar, parent, false);
 
                 HeaderViewHolder vh = new HeaderViewHolder(view);
                 return vh;
@@ -249,9 +249,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 builder.setCornersRadius(Float.valueOf(DimensionUtils.dpToPx(context, 10)));
 
             if (context.themeManager.isDarkTheme())
-                builder.setOverlayColor( context.getResources().getColor(com.complete.christian.news.R.color.main_background_dark));
+                builder.setOverlayColor( context.getResources().getColor(R.color.main_background_dark));
             else
-                builder.setOverlayColor( context.getResources().getColor(com.complete.christian.news.R.color.card_background_light));
+                builder.setOverlayColor( context.getResources().getColor(R.color.card_background_light));
 
             vh.thumbView.getHierarchy().setRoundingParams(builder);
 
