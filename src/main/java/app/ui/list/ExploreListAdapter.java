@@ -154,16 +154,16 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             thumbView = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
             thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
             // Init badge
-            t.a.a.e_2 mDefaultBadge = new t.a.a.e_2(itemView.getContext());
-            mDefaultBadge.z(0, true);
-            mDefaultBadge.h(17, true);
-            mDefaultBadge.a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            mDefaultBadge.d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
-            mDefaultBadge.g(false);
-            mDefaultBadge.f(0, 0, true);
+            t.a.a.e_2 badge = new t.a.a.e_2(itemView.getContext());
+            badge.z(0, true);
+            badge.h(17, true);
+            badge.a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badge.d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badge.g(false);
+            badge.f(0, 0, true);
             // The badge is attached to thumbWrap, so thumbWrap must be looked up before this.
-            mDefaultBadge.b(thumbWrap);
-            badgeView = mDefaultBadge;
+            badge.b(thumbWrap);
+            badgeView = badge;
             // These colors are only defaults. onCreateViewHolder sets the theme's badge colors
             // right after the holder is built, and those are the ones that stay.
             badgeView.a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
@@ -176,10 +176,10 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * contents are swapped in place. The list object itself is kept, so anyone holding it sees the
      * new rows.
      */
-    public void setItems(List<ExploreData.ExploreItem> _items) {
-        DiffUtil.calculateDiff(new ExploreDiffCallback(_items, this.items)).dispatchUpdatesTo(this);
+    public void setItems(List<ExploreData.ExploreItem> newItems) {
+        DiffUtil.calculateDiff(new ExploreDiffCallback(newItems, this.items)).dispatchUpdatesTo(this);
         items.clear();
-        items.addAll(_items);
+        items.addAll(newItems);
     }
 
     @Override
@@ -257,7 +257,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (item.images != null && item.images.size() > 0) {
                 for (String img : item.images) {
                     try {
-                        com.facebook.imagepipeline.request.ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(img));
+                        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(img));
                         builder.setProgressiveRenderingEnabled(false);
                         builder.setResizeOptions(resizeOptions);
                         ImageRequest request = builder.build();
@@ -270,10 +270,10 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ImageRequest[] requestArray = requests.toArray(new ImageRequest[requests.size()]);
 
             if (requestArray.length > 0) {
-                PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
-                controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setFirstAvailableImageRequests(requestArray, false);
-                controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setAutoPlayAnimations(false);
-                controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setOldController(itemHolder.thumbView.getController());
+                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                controllerBuilder = controllerBuilder.setFirstAvailableImageRequests(requestArray, false);
+                controllerBuilder = controllerBuilder.setAutoPlayAnimations(false);
+                controllerBuilder = controllerBuilder.setOldController(itemHolder.thumbView.getController());
                 DraweeController controller = controllerBuilder.build();
                 itemHolder.thumbView.setController(controller);
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
@@ -291,8 +291,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.home_list_header_footer, parent, false);
 
-            HeaderViewHolder vh = new HeaderViewHolder(view);
-            return vh;
+            return new HeaderViewHolder(view);
         } else if (viewType == 2) { // group
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.explore_home_list_group, parent, false);
@@ -305,8 +304,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if (viewType == 3) { // search
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.explore_home_list_search, parent, false);
-            SearchViewHolder vh = new SearchViewHolder(view);
-            return vh;
+            return new SearchViewHolder(view);
         } else { // regular items
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(itemLayoutRes, parent, false);

@@ -136,13 +136,13 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
 
             // Init badge
-            t.a.a.e_2 mDefaultBadge = new t.a.a.e_2(itemView.getContext());
+            t.a.a.e_2 badge = new t.a.a.e_2(itemView.getContext());
             // The badge is attached to thumbWrap, so thumbWrap must be found first. The badge
             // colors are set from the theme in onCreateViewHolder.
-            mDefaultBadge.g(false);
-            mDefaultBadge.f(0, 0, true);
-            mDefaultBadge.b(thumbWrap);
-            badgeView = mDefaultBadge;
+            badge.g(false);
+            badge.f(0, 0, true);
+            badge.b(thumbWrap);
+            badgeView = badge;
         }
     }
 
@@ -175,7 +175,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 for (String img : item.images) {
                     try {
                         Uri uri = Uri.parse(img);
-                        com.facebook.imagepipeline.request.ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
+                        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
                         builder.setProgressiveRenderingEnabled(false);
                         builder.setResizeOptions(resizeOptions);
                         ImageRequest request = builder.build();
@@ -192,10 +192,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (item.isHeader) {
                 itemHolder.thumbView.setVisibility(View.GONE);
             } else if (requestArray.length > 0) {
-                PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
-                controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setFirstAvailableImageRequests(requestArray, false);
-                controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setAutoPlayAnimations(false);
-                controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setOldController(itemHolder.thumbView.getController());
+                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                controllerBuilder = controllerBuilder.setFirstAvailableImageRequests(requestArray, false);
+                controllerBuilder = controllerBuilder.setAutoPlayAnimations(false);
+                controllerBuilder = controllerBuilder.setOldController(itemHolder.thumbView.getController());
                 DraweeController controller = controllerBuilder.build();
                 itemHolder.thumbView.setController(controller);
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
@@ -205,10 +205,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public void setItems(List<HomeData.HomeItem> _items) {
-        DiffUtil.calculateDiff(new HomeDiffCallback(_items, this.items)).dispatchUpdatesTo(this);
+    public void setItems(List<HomeData.HomeItem> newItems) {
+        DiffUtil.calculateDiff(new HomeDiffCallback(newItems, this.items)).dispatchUpdatesTo(this);
         items.clear();
-        items.addAll(_items);
+        items.addAll(newItems);
     }
 
     @Override
@@ -220,14 +220,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.home_list_header_footer, parent, false);
 
-                HeaderViewHolder vh = new HeaderViewHolder(view);
-                return vh;
+                return new HeaderViewHolder(view);
             } else {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.home_list_header_footer_notabbar, parent, false);
 
-                HeaderViewHolder vh = new HeaderViewHolder(view);
-                return vh;
+                return new HeaderViewHolder(view);
             }
         } else {
             View view = LayoutInflater.from(parent.getContext())
@@ -242,18 +240,18 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Holders created before a theme or layout-type change keep the old look. Layout type
             // 1 takes the first branch, and every other value uses 10 converted by
             // DimensionUtils.toPx.
-            RoundingParams builder = RoundingParams.fromCornersRadius(0);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0);
             if (context.preferences.getLayoutType() == 1)
-                builder.setRoundAsCircle(true);
+                roundingParams.setRoundAsCircle(true);
             else
-                builder.setCornersRadius(Float.valueOf(DimensionUtils.dpToPx(context, 10)));
+                roundingParams.setCornersRadius(DimensionUtils.dpToPx(context, 10));
 
             if (context.themeManager.isDarkTheme())
-                builder.setOverlayColor( context.getResources().getColor(R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             else
-                builder.setOverlayColor( context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
 
-            vh.thumbView.getHierarchy().setRoundingParams(builder);
+            vh.thumbView.getHierarchy().setRoundingParams(roundingParams);
 
             return vh;
         }

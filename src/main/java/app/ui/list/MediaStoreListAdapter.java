@@ -132,7 +132,7 @@ public class MediaStoreListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             List<ImageRequest> requests = new ArrayList<ImageRequest>();
             File imgfile = new File(items.get(position).path);
             final Uri uri = Uri.fromFile(imgfile);
-            com.facebook.imagepipeline.request.ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
+            ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
             builder.setResizeOptions(resizeOptions);
             requests.add(builder.build());
 
@@ -148,15 +148,14 @@ public class MediaStoreListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             ImageRequest[] requestArray = requests.toArray(new ImageRequest[requests.size()]);
 
-            PipelineDraweeControllerBuilder controllerBuilder =
-                    (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
-            controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setFirstAvailableImageRequests(requestArray, false);
-            controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setAutoPlayAnimations(false);
-            controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setOldController(vh.imageView.getController());
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+            controllerBuilder = controllerBuilder.setFirstAvailableImageRequests(requestArray, false);
+            controllerBuilder = controllerBuilder.setAutoPlayAnimations(false);
+            controllerBuilder = controllerBuilder.setOldController(vh.imageView.getController());
             // When this callback runs, the file URI is saved under CacheUtils.keyOf of its string,
             // unless CacheUtils.isCached already reports it. uri is final so the callback can
             // capture it.
-            controllerBuilder = (PipelineDraweeControllerBuilder) controllerBuilder.setImageOriginListener(new ImageOriginListener() {
+            controllerBuilder = controllerBuilder.setImageOriginListener(new ImageOriginListener() {
                 @Override
                 public void onImageLoaded(String id, int imageWidth, boolean isMultiImage, String defaultImageUri) {
                     if (!CacheUtils.isCached(uri))
@@ -184,8 +183,7 @@ public class MediaStoreListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(itemLayoutRes, parent, false);
-            MediaItemViewHolder vh = new MediaItemViewHolder(view);
-            return vh;
+            return new MediaItemViewHolder(view);
         }
     }
 }
