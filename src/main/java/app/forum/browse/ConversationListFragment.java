@@ -240,8 +240,7 @@ public class ConversationListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_conversation_box, null);
-        return view;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -368,7 +367,7 @@ public class ConversationListFragment extends Fragment {
                             userIconUrl = (String) subOtherInfo.get("icon_url");
                         }
                         if (subOtherInfo.containsKey("username")) {
-                            userName = new String((byte[]) ((Object) subOtherInfo.get("username")));
+                            userName = new String((byte[]) subOtherInfo.get("username"));
                         }
                     }
 
@@ -376,7 +375,7 @@ public class ConversationListFragment extends Fragment {
                     // theme.
                     if (userIconUrl != null && !userIconUrl.equals("") && userIconUrl.length() > 0) {
                         Uri imageUri = Uri.parse(userIconUrl);
-                        PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(imageUri);
+                        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(imageUri);
                         builder.setAutoPlayAnimations(true);
                         builder.setOldController(holder.avatarView.getController());
                         DraweeController controller = builder.build();
@@ -468,7 +467,7 @@ public class ConversationListFragment extends Fragment {
 
             // Success needs a non-null result with the success flag set and a non-null list. An
             // empty list still counts as success.
-            if (result != null && result.success == true && result.data != null && result.data.conversations != null && result.data.conversations.size() >= 0) {
+            if (result != null && result.success && result.data != null && result.data.conversations != null && result.data.conversations.size() >= 0) {
                 pageIndex++;
 
                 if (adapter == null) {
@@ -545,8 +544,8 @@ public class ConversationListFragment extends Fragment {
         // Calculate ActionBar height
         int actionBarHeight;
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { R.attr.actionBarSize };
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         // -1 is returned when the attribute can't be resolved. The value must be read before
         // recycle.
         actionBarHeight = a.getDimensionPixelSize(0, -1);

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
@@ -39,6 +40,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
@@ -65,7 +67,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public List<Forum> forums;
     public MainActivity mainActivity;
     public long moduleId;
-    public com.appyet.data.Module module;
+    public Module module;
     public ObservableListView listView;
     public TextView emptyView;
     public LoadForumsTask loadTask;
@@ -87,11 +89,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         public LayoutInflater inflater;
         public List<Forum> items;
 
-        public ForumAdapter(Context context, int textViewResourceId, List<Forum> items, int ResId) {
+        public ForumAdapter(Context context, int textViewResourceId, List<Forum> items, int layoutResId) {
             super(context, textViewResourceId, items);
             this.appContext = (ApplicationContext) context.getApplicationContext();
             this.items = items;
-            this.layoutResId = ResId;
+            this.layoutResId = layoutResId;
             this.inflater = (LayoutInflater) this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -112,20 +114,20 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     rowView = convertView;
                     holder = (ViewHolder) rowView.getTag();
                 }
-                Forum feed = this.items.get(position);
-                holder.titleView.setText(feed.name);
+                Forum forum = this.items.get(position);
+                holder.titleView.setText(forum.name);
                 if (this.appContext.themeManager.isDarkTheme()) {
                     // A row is dimmed to the footer color only when new-post tracking is on, the
                     // user is logged in and the forum has no new posts. In every other case it
                     // uses the title color. Title and icon always get the same color.
-                    if (ForumBrowseFragment.this.getForumData().isNewPostTrackingEnabled() && ForumBrowseFragment.this.getForumData().isLoggedIn() && !feed.hasNewPosts) {
+                    if (ForumBrowseFragment.this.getForumData().isNewPostTrackingEnabled() && ForumBrowseFragment.this.getForumData().isLoggedIn() && !forum.hasNewPosts) {
                         holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.iconView.setColorFilter(this.appContext.getResources().getColor(R.color.theme_dark_footer));
                     } else {
                         holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_title));
                         holder.iconView.setColorFilter(this.appContext.getResources().getColor(R.color.theme_dark_title));
                     }
-                } else if (ForumBrowseFragment.this.getForumData().isNewPostTrackingEnabled() && ForumBrowseFragment.this.getForumData().isLoggedIn() && !feed.hasNewPosts) {
+                } else if (ForumBrowseFragment.this.getForumData().isNewPostTrackingEnabled() && ForumBrowseFragment.this.getForumData().isLoggedIn() && !forum.hasNewPosts) {
                     holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_light_footer));
                     holder.iconView.setColorFilter(this.appContext.getResources().getColor(R.color.theme_light_footer));
                 } else {
@@ -177,9 +179,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 // Any failure in prepare, auth or fetch reports false, so onPostExecute shows the
                 // empty view and an error toast.
                 ErrorLogger.log(ex);
-                return Boolean.valueOf(false);
+                return false;
             }
-            return Boolean.valueOf(true);
+            return true;
         }
 
         @Override
@@ -190,7 +192,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         public void onPostExecute(Boolean success) {
             // A result can arrive after the fragment is detached, when getString would throw.
             if (!isAdded()) return;
-            if (success != null && success.booleanValue()) {
+            if (success != null && success) {
                 try {
                     // The same list instance is reused and cleared, then wrapped in a fresh
                     // adapter below.
@@ -216,8 +218,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     if (forumId.equals("-1") && forumData.forums.size() > 0 && forums.size() == 0) {
                         for (Forum f : forumData.forums) {
                             boolean exist = false;
-                            for (Forum o2 : forumData.forums) {
-                                if (f.parentId.equals(o2.id)) {
+                            for (Forum parent : forumData.forums) {
+                                if (f.parentId.equals(parent.id)) {
                                     exist = true;
                                     break;
                                 }
@@ -308,10 +310,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             this.listView = (ObservableListView) view.findViewById(R.id.list);
             this.headerView = new View(getActivity());
-            // Width -1 is MATCH_PARENT. The height leaves room for the action bar plus 54 dp; for
-            // example, a 168 px bar and 162 px from dpToPx give 330 px. The minimum height is the
-            // bar height alone.
-            this.headerView.setLayoutParams(new AbsListView.LayoutParams(-1, getActionBarHeight() + DimensionUtils.dpToPx(this.app, 54.0f)));
+            // The height leaves room for the action bar plus 54 dp; for example, a 168 px bar and
+            // 162 px from dpToPx give 330 px. The minimum height is the bar height alone.
+            this.headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(this.app, 54.0f)));
             this.headerView.setMinimumHeight(getActionBarHeight());
             this.headerView.setClickable(true);
 
@@ -329,11 +330,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ForumBrowseFragment forumBrowseFragment = ForumBrowseFragment.this;
                     // the list starts with the header view
-                    int i = position - 1;
-                    forumBrowseFragment.selectedIndex = i;
-                    ForumBrowseFragment.this.openItem(i);
+                    selectedIndex = position - 1;
+                    openItem(selectedIndex);
                 }
             });
 
@@ -342,7 +341,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // reloading. A task still running sets the adapter itself in onPostExecute.
             if (this.loadTask == null) {
                 this.loadTask = new LoadForumsTask();
-                this.loadTask.execute(new Void[0]);
+                this.loadTask.execute();
             } else if (this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 if (this.adapter == null) {
                     this.listView.setAdapter(this.adapter);
@@ -407,9 +406,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 this.searchMenuItem.setVisible(false);
             }
 
-            // When the computed foreground color equals -1, both icons are tinted white; otherwise
-            // they are tinted grey600.
-            if (ColorUtils.getForegroundColor(this.app.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            // On a white foreground color both icons are tinted white; otherwise they are tinted
+            // grey600.
+            if (ColorUtils.getForegroundColor(this.app.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshMenu.setIcon(R.drawable.refresh);
                 MenuIconTint.tint(this.app, refreshMenu, R.color.white);
                 this.searchMenuItem.setIcon(R.drawable.magnify);
@@ -444,7 +443,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 this.loadTask = new LoadForumsTask();
-                this.loadTask.execute(new Void[0]);
+                this.loadTask.execute();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -515,11 +514,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray array = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        TypedArray array = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         // Returns -1 if the attribute cannot be resolved.
-        int actionBarHeight = array.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarHeight = array.getDimensionPixelSize(0, -1);
         array.recycle();
         return actionBarHeight;
     }
@@ -540,7 +538,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     public void openForum(Long moduleId, String forumId, String selectedForumId) {
-        Fragment fragment1 = null;
+        Fragment fragment = null;
         boolean isSubForum = false;
         ForumModule forumModule = this.app.forumService.getForumModule(moduleId);
         Forum forum = this.app.forumService.getForum(moduleId, forumId);
@@ -559,31 +557,31 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // Forums without children (or the forum already shown) open their topics
             if (!forum.isCategory && !isSubForum || TextUtils.equals(selectedForumId, forumId)) {
-                fragment1 = new ForumTopicFragment();
+                fragment = new ForumTopicFragment();
                 Bundle bundle = new Bundle();
                 // The topic fragment reads "ARG_"-prefixed keys, unlike the "ForumId"/"ModuleId"
                 // keys used for browse levels.
                 bundle.putString("ARG_FORUM_ID", forumId);
-                bundle.putLong("ARG_MODULE_ID", moduleId.longValue());
+                bundle.putLong("ARG_MODULE_ID", moduleId);
                 bundle.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
-                fragment1.setArguments(bundle);
+                fragment.setArguments(bundle);
                 // This needs a parent fragment that owns forum_browse_root_frame; the tag is also
                 // the back stack name, so Back returns to this level.
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(R.id.forum_browse_root_frame, fragment1, "ForumTopicFragment");
+                ft.replace(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
                 ft.addToBackStack("ForumTopicFragment");
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
             } else {
-                fragment1 = new ForumBrowseFragment();
+                fragment = new ForumBrowseFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("ForumId", forumId);
-                bundle.putLong("ModuleId", moduleId.longValue());
-                fragment1.setArguments(bundle);
+                bundle.putLong("ModuleId", moduleId);
+                fragment.setArguments(bundle);
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(R.id.forum_browse_root_frame, fragment1, "ForumBrowseFragment");
+                ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                 ft.addToBackStack("ForumBrowseFragment");
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
             }
         }
@@ -605,9 +603,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // parseColor throws on a malformed ActionBarBgColor; the catch below leaves the title
             // unchanged.
             s.setSpan(new ForegroundColorSpan(ColorUtils.getForegroundColor(Color.parseColor
-                    (this.app.themeManager.getThemeConfig().ActionBarBgColor))), 0, s.length(), 33);
-            AppCompatActivity theactivity = (AppCompatActivity) getActivity();
-            theactivity.getSupportActionBar().setTitle(s);
+                    (this.app.themeManager.getThemeConfig().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
 
         } catch (Exception ex) {
             // Exceptions without a message are not logged.
@@ -688,7 +685,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // progress is left running.
             if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 loadTask = new LoadForumsTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -724,8 +721,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public class HideProgressListener implements Animation.AnimationListener {
         public ProgressBar progressBar;
 
-        public HideProgressListener(ProgressBar _progressBar) {
-            this.progressBar = _progressBar;
+        public HideProgressListener(ProgressBar progressBar) {
+            this.progressBar = progressBar;
         }
 
         @Override

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.complete.christian.news.R;
 
 import app.core.callback.RootFragmentCallback;
@@ -32,16 +31,16 @@ public class ForumBrowseRootFragment extends Fragment {
                         // The tag check keeps a restored root from stacking a second browse
                         // fragment.
                         if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
-                            Fragment fragment1 = new ForumBrowseFragment();
+                            Fragment fragment = new ForumBrowseFragment();
                             Bundle bundle = new Bundle();
                             bundle.putLong("ModuleId", moduleId);
-                            fragment1.setArguments(bundle);
+                            fragment.setArguments(bundle);
                             // Only this top-level browse fragment is kept across configuration
                             // changes.
-                            fragment1.setRetainInstance(true);
+                            fragment.setRetainInstance(true);
                             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                            ft.replace(R.id.forum_browse_root_frame, fragment1, "ForumBrowseFragment");
-                            ft.setTransition(4097);
+                            ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                             ft.commitAllowingStateLoss();
                         }
                     }
@@ -55,7 +54,6 @@ public class ForumBrowseRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final ApplicationContext app = ((ApplicationContext) getActivity().getApplicationContext());
     }
 
     @Override
@@ -63,9 +61,7 @@ public class ForumBrowseRootFragment extends Fragment {
         // moduleId is read here, before the posted runnable in onActivityCreated uses it.
         this.moduleId = getArguments().getLong("ModuleId");
 
-        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override

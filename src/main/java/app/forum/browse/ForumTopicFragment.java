@@ -203,9 +203,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     holder.forumItemTitle.setText(item.forumTitle);
 
                     if (appContext.themeManager.isDarkTheme()) {
-                        // Titles of unread forums get the footer colour only when the module is
-                        // read-only and the user is logged in. Every other row gets the normal
-                        // title colour.
+                        // Titles of unread forums get the footer colour only when new-post
+                        // tracking is on and the user is logged in. Every other row gets the
+                        // normal title colour.
                         if (forumModule.isNewPostTrackingEnabled() && forumModule.isLoggedIn() && !item.read) {
                             holder.forumItemTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.forumItemIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -545,17 +545,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // These calls return the whole result at once, so paging stops after this
                     // load. A null result leaves topics null and success true, which leads to the
                     // empty view.
-                    ForumService.ServiceResult result = appContext.forumService.getStartedByUser(moduleId, userName, userId);
+                    ForumService.ServiceResult<List<Topic>> result = appContext.forumService.getStartedByUser(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<Topic>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.errorMessage;
                     }
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ForumService.ServiceResult result = appContext.forumService.getRepliedByUser(moduleId, userName, userId);
+                    ForumService.ServiceResult<List<Topic>> result = appContext.forumService.getRepliedByUser(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<Topic>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.errorMessage;
                     }
@@ -648,9 +648,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 item.type = ForumItem.ItemType.Forum;
                                 item.forumId = forum.id;
                                 item.forumTitle = forum.name;
-                                String description = forum.description;
                                 item.read = forum.read;
-                                boolean subscribed = forum.subscribed;
 
                                 forumTopics.add(item);
                             }
@@ -682,7 +680,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.lastPosterName = topic.lastPosterName;
                             item.lastPostId = topic.lastPostId;
                             item.lastPostUrl = topic.lastPostUrl;
-                            boolean pinned = topic.pinned;
                             item.canReply = topic.canReply;
                             item.canDelete = topic.canDelete;
                             item.canEdit = topic.canEdit;
@@ -1103,8 +1100,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.hide(false);
             }
 
-            // A colour type of -1 gets white icon tints. Any other value gets grey600.
-            if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            // A white foreground colour gets white icon tints. Any other value gets grey600.
+            if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTint.tint(appContext, refreshItem, R.color.white);
 
@@ -1135,9 +1132,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_topic_card, null);
-
-        return view;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -1228,7 +1223,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (forumItem.type != ForumItem.ItemType.Topic)
                 return;
 
-            // The selected item is stored in navState before the listener is notified.
+            // The selected item is stored in forumSession before the listener is notified.
             appContext.forumSession.selectedItem = forumItem;
 
             listener.onTopicSelected(moduleId, forumItem.forumId, forumItem.topicId);
@@ -1383,9 +1378,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             if (getView() != null) {
                 ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
-                Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                hyperspaceJumpAnimation.setAnimationListener(new HideProgressListener(pb));
-                pb.startAnimation(hyperspaceJumpAnimation);
+                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                fadeOut.setAnimationListener(new HideProgressListener(pb));
+                pb.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -1502,7 +1497,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 bundle.putLong("ModuleId", moduleId);
                 browseFragment.setArguments(bundle);
 
-                FragmentManager fm = ((Fragment) (getParentFragment())).getChildFragmentManager();
+                FragmentManager fm = getParentFragment().getChildFragmentManager();
                 trans = fm.beginTransaction();
                 trans.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
                 trans.addToBackStack("ForumBrowseFragment");
@@ -1518,7 +1513,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 bundle.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
                 topicFragment.setArguments(bundle);
 
-                FragmentManager fm = ((Fragment) (getParentFragment())).getChildFragmentManager();
+                FragmentManager fm = getParentFragment().getChildFragmentManager();
                 trans = fm.beginTransaction();
                 trans.replace(R.id.forum_topic_root_frame, topicFragment, "ForumTopicFragment");
                 trans.addToBackStack("ForumTopicFragment");
@@ -1533,7 +1528,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 
     @Override

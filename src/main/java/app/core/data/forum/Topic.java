@@ -10,7 +10,6 @@ public class Topic {
     public boolean announcement;
     public boolean closed;
     public boolean hidden;
-    public boolean pinned;
     public boolean read;
     public boolean subscribed;
     public int replyCount;
