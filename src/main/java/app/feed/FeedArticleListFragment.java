@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,7 +16,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -208,7 +208,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
             dialog.setContentText(getResources().getString(R.string.confirm_message));
             dialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
             dialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
-            dialog.setCancelable(Boolean.valueOf(true));
+            dialog.setCancelable(true);
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog dialog) {
@@ -381,17 +381,17 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         int spanSize = 1 * columns;
         int feedItemLayoutResourceId = R.layout.feeditem_list_item_classic_nice;
         int feedItemSingleColumnLayoutResourceId = R.layout.feeditem_list_item_classic_nice_3thumb;
-        String Layout = "LIST";
+        String layout = "LIST";
 
         if (module != null) {
             // An empty layout is filled from the default preference and written back to the
             // module.
-            if (!TextUtils.isEmpty(module.getLayout())) Layout = module.getLayout();
+            if (!TextUtils.isEmpty(module.getLayout())) layout = module.getLayout();
             else {
                 module.setLayout(appContext.preferences.getDefaultLayout());
-                Layout = module.getLayout();
+                layout = module.getLayout();
             }
-            if (Layout.equals("GRID") || Layout.equals("GRID_COMPACT") || Layout.equals("TILE")) {
+            if (layout.equals("GRID") || layout.equals("GRID_COMPACT") || layout.equals("TILE")) {
                 if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
@@ -402,9 +402,9 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                 // on two columns gives 6 spans, so six items per row.
                 spanSize = 3 * columns;
 
-                if (Layout.equals("GRID_COMPACT")) {
+                if (layout.equals("GRID_COMPACT")) {
                     feedItemLayoutResourceId = R.layout.feeditem_grid_item_classic_simple_compact;
-                } else if (Layout.equals("TILE")) {
+                } else if (layout.equals("TILE")) {
                     spanSize = 2 * columns;
                     feedItemLayoutResourceId = R.layout.feeditem_tile_item_classic_simple;
                 } else {
@@ -413,7 +413,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
                 if (needSetAdapter) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            feedItemLayoutResourceId, -1, DimensionUtils.dpToPx(appContext, 6f), true, false, Layout, mainActivity.getAdHelper(), spanSize + 1);
+                            feedItemLayoutResourceId, -1, DimensionUtils.dpToPx(appContext, 6f), true, false, layout, mainActivity.getAdHelper(), spanSize + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -429,11 +429,11 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                                 return 1;
                             }
                             switch (adapter.getItemViewType(position)) {
-                                case -2:
+                                case FeedItemAdapter.TYPE_SPACER:
                                     return finalSpanSize;
-                                case -1:
+                                case FeedItemAdapter.TYPE_LEAD:
                                     return finalSpanSize;
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return finalSpanSize;
                                 default:
                                     return 1; // SINGLE Cell
@@ -461,7 +461,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                     }
                 }
                 return;
-            } else if (Layout.equals("LIST") || Layout.equals("LIST_RICH")) {
+            } else if (layout.equals("LIST") || layout.equals("LIST_RICH")) {
                 if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
@@ -479,14 +479,14 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
                 if (needSetAdapter) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, DimensionUtils.dpToPx(appContext, 4f), false, true, Layout, mainActivity.getAdHelper(), spanSize + 1);
+                            feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, DimensionUtils.dpToPx(appContext, 4f), false, true, layout, mainActivity.getAdHelper(), spanSize + 1);
 
                     adapter.setHasStableIds(false);
                 }
 
                 if (recyclerView.getLayoutManager() == null || changeGrid) {
                     final GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, spanSize);
-                    final int finalSpanSize1 = spanSize;
+                    final int finalSpanSize = spanSize;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                         @Override
@@ -495,12 +495,12 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                                 return 1;
                             }
                             switch (adapter.getItemViewType(position)) {
-                                case -2:
-                                    return finalSpanSize1;
-                                case -1:
-                                    return finalSpanSize1;
-                                case 0:
-                                    return finalSpanSize1;
+                                case FeedItemAdapter.TYPE_SPACER:
+                                    return finalSpanSize;
+                                case FeedItemAdapter.TYPE_LEAD:
+                                    return finalSpanSize;
+                                case FeedItemAdapter.TYPE_HEADER:
+                                    return finalSpanSize;
                                 default:
                                     return 1; // SINGLE Cell
                             }
@@ -522,7 +522,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                     }
                 }
                 return;
-            } else if (Layout.equals("CARD_MAGAZINE") || Layout.equals("CARD_MAGAZINE_X2") || Layout.equals("CARD_MAGAZINE_X3") || Layout.equals("CARD_MAGAZINE_FLAT") || Layout.equals("CARD_MAGAZINE_FLAT_X2") || Layout.equals("CARD_MAGAZINE_FLAT_X3")) {
+            } else if (layout.equals("CARD_MAGAZINE") || layout.equals("CARD_MAGAZINE_X2") || layout.equals("CARD_MAGAZINE_X3") || layout.equals("CARD_MAGAZINE_FLAT") || layout.equals("CARD_MAGAZINE_FLAT_X2") || layout.equals("CARD_MAGAZINE_FLAT_X3")) {
                 if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
@@ -563,14 +563,14 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
                 if (needSetAdapter) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, DimensionUtils.dpToPx(appContext, 4f), false, false, Layout, mainActivity.getAdHelper(), spanSize + 1);
+                            feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, DimensionUtils.dpToPx(appContext, 4f), false, false, layout, mainActivity.getAdHelper(), spanSize + 1);
                     adapter.setHasStableIds(false);
                 }
 
                 if (recyclerView.getLayoutManager() == null || changeGrid) {
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, spanSize);
 
-                    final int finalSpanSize1 = spanSize;
+                    final int finalSpanSize = spanSize;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                         @Override
@@ -579,12 +579,12 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                                 return 1;
                             }
                             switch (adapter.getItemViewType(position)) {
-                                case -2:
-                                    return finalSpanSize1;
-                                case -1:
-                                    return finalSpanSize1;
-                                case 0:
-                                    return finalSpanSize1;
+                                case FeedItemAdapter.TYPE_SPACER:
+                                    return finalSpanSize;
+                                case FeedItemAdapter.TYPE_LEAD:
+                                    return finalSpanSize;
+                                case FeedItemAdapter.TYPE_HEADER:
+                                    return finalSpanSize;
                                 default:
                                     return 1; // SINGLE Cell
                             }
@@ -606,7 +606,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                     }
                 }
                 return;
-            } else if (Layout.equals("CARD_FLAT")) {
+            } else if (layout.equals("CARD_FLAT")) {
                 if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
@@ -618,14 +618,14 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
                 if (needSetAdapter) {
                     adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                            feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, DimensionUtils.dpToPx(appContext, 4f), false, false, Layout, mainActivity.getAdHelper(), columns + 1);
+                            feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, DimensionUtils.dpToPx(appContext, 4f), false, false, layout, mainActivity.getAdHelper(), columns + 1);
 
                     adapter.setHasStableIds(false);
                 }
 
                 if (recyclerView.getLayoutManager() == null || changeGrid) {
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
-                    final int finalSpanSize1 = columns;
+                    final int finalSpanSize = columns;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                         @Override
@@ -634,12 +634,12 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                                 return 1;
                             }
                             switch (adapter.getItemViewType(position)) {
-                                case -2:
-                                    return finalSpanSize1;
-                                case -1:
-                                    return finalSpanSize1;
-                                case 0:
-                                    return finalSpanSize1;
+                                case FeedItemAdapter.TYPE_SPACER:
+                                    return finalSpanSize;
+                                case FeedItemAdapter.TYPE_LEAD:
+                                    return finalSpanSize;
+                                case FeedItemAdapter.TYPE_HEADER:
+                                    return finalSpanSize;
                                 default:
                                     return 1; // SINGLE Cell
                             }
@@ -673,7 +673,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
         if (needSetAdapter) {
             adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-                    feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, DimensionUtils.dpToPx(appContext, 4f), false, true, Layout, mainActivity.getAdHelper(), columns + 1);
+                    feedItemLayoutResourceId, feedItemSingleColumnLayoutResourceId, DimensionUtils.dpToPx(appContext, 4f), false, true, layout, mainActivity.getAdHelper(), columns + 1);
 
             adapter.setHasStableIds(false);
         }
@@ -681,7 +681,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         // The fallback uses one span per column.
         if (recyclerView.getLayoutManager() == null || changeGrid) {
             GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, spanSize);
-            final int finalSpanSize1 = spanSize;
+            final int finalSpanSize = spanSize;
             mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                 @Override
@@ -690,12 +690,12 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                         return 1;
                     }
                     switch (adapter.getItemViewType(position)) {
-                        case -2:
-                            return finalSpanSize1;
-                        case -1:
-                            return finalSpanSize1;
-                        case 0:
-                            return finalSpanSize1;
+                        case FeedItemAdapter.TYPE_SPACER:
+                            return finalSpanSize;
+                        case FeedItemAdapter.TYPE_LEAD:
+                            return finalSpanSize;
+                        case FeedItemAdapter.TYPE_HEADER:
+                            return finalSpanSize;
                         default:
                             return 1; // SINGLE Cell
                     }
@@ -723,11 +723,11 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
      */
     public BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void onStateChanged(View view, int i) {
+        public void onStateChanged(View view, int newState) {
             try {
-                if (i == BottomSheetBehavior.STATE_HIDDEN) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     loadFeeds();
-                } else if (i == BottomSheetBehavior.STATE_COLLAPSED) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     loadFeeds();
                 }
             } catch (Exception ex) {
@@ -736,7 +736,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         }
 
         @Override
-        public void onSlide(View view, float v) {
+        public void onSlide(View view, float slideOffset) {
 
         }
     };
@@ -748,16 +748,15 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
      */
     public void confirmDeleteAll(boolean readOnly) {
         try {
-            final boolean finalReadOnly = readOnly;
             final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             dialog.setContentText(getResources().getString(R.string.confirm_message));
             dialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
             dialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
-            dialog.setCancelable(Boolean.valueOf(true));
+            dialog.setCancelable(true);
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog dialog) {
-                    new DeleteAllTask(null, true, finalReadOnly).execute();
+                    new DeleteAllTask(null, true, readOnly).execute();
                     dialog.dismiss();
                 }
             });
@@ -792,13 +791,13 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
      */
     public void downloadItemAt(int position)
     {
-        FeedItem mDownload = getItemAt(position);
-        if (mDownload == null) return;
+        FeedItem item = getItemAt(position);
+        if (item == null) return;
         if (ExoDownLoadManger.getSingle() == null) return;
         DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-        if (tracker.getDownload(mDownload.getMediaUrl()) == null) {
-            tracker.download(getFragmentManager(), mDownload.getFeedItemId().toString(), mDownload.getTitle(), mDownload.getMediaUrl(),"mp4", new DefaultRenderersFactory(getContext()));
-            Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), getResources().getString(R.string.downloading) + ": " + mDownload.getTitle(), 6000);
+        if (tracker.getDownload(item.getMediaUrl()) == null) {
+            tracker.download(getFragmentManager(), item.getFeedItemId().toString(), item.getTitle(), item.getMediaUrl(),"mp4", new DefaultRenderersFactory(getContext()));
+            Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), getResources().getString(R.string.downloading) + ": " + item.getTitle(), 6000);
             appContext.themeManager.styleSnackbar(snackbar);
             snackbar.show();
             mainActivity.onUserAction();
@@ -901,16 +900,16 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         // The ids are listed by condition. Delete is listed when the feed or app setting disallows
         // deleting, go-to-channel unless the module is a FeedQuery or FeedGroup, and the download
         // entries according to the tracked download's state.
-        List<Integer> mItems = new ArrayList<>();
+        List<Integer> hiddenIds = new ArrayList<>();
         if (mMetadataModuleFeed != null) {
             // Listed when either this feed's metadata or the app-wide setting disallows deleting.
             // Feeds without metadata never list it here.
             if (!mMetadataModuleFeed.IsAllowDelete || !appContext.metadata.MetadataSetting.IsAllowDelete) {
-                mItems.add(R.id.feeditem_context_menu_delete);
+                hiddenIds.add(R.id.feeditem_context_menu_delete);
             }
         }
         if (!module.getType().equals("FeedQuery") && !module.getType().equals("FeedGroup")) {
-            mItems.add(R.id.feeditem_context_menu_goto_channel);
+            hiddenIds.add(R.id.feeditem_context_menu_goto_channel);
         }
 
         if (selectedItem.getEnclosureLink() != null) {
@@ -918,28 +917,28 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
             DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
             Download download = tracker.getDownload(selectedItem.getMediaUrl());
             if (download == null) {
-                mItems.add(R.id.menu_resume);
-                mItems.add(R.id.menu_pause);
-                mItems.add(R.id.menu_delete);
+                hiddenIds.add(R.id.menu_resume);
+                hiddenIds.add(R.id.menu_pause);
+                hiddenIds.add(R.id.menu_delete);
             } else {
-                mItems.add(R.id.menu_media_download);
+                hiddenIds.add(R.id.menu_media_download);
                 if (download.state == Download.STATE_DOWNLOADING) {
-                    mItems.add(R.id.menu_resume);
+                    hiddenIds.add(R.id.menu_resume);
                 }
                 if (download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED || download.state == Download.STATE_QUEUED) {
-                    mItems.add(R.id.menu_pause);
+                    hiddenIds.add(R.id.menu_pause);
                 }
                 if (download.state == Download.STATE_COMPLETED) {
-                    mItems.add(R.id.menu_resume);
-                    mItems.add(R.id.menu_pause);
+                    hiddenIds.add(R.id.menu_resume);
+                    hiddenIds.add(R.id.menu_pause);
                 }
             }
         } else {
-            mItems.add(R.id.menu_resume);
-            mItems.add(R.id.menu_pause);
-            mItems.add(R.id.menu_delete);
-            mItems.add(R.id.menu_media_download);
-            mItems.add(R.id.feeditem_context_menu_toggle_played);
+            hiddenIds.add(R.id.menu_resume);
+            hiddenIds.add(R.id.menu_pause);
+            hiddenIds.add(R.id.menu_delete);
+            hiddenIds.add(R.id.menu_media_download);
+            hiddenIds.add(R.id.feeditem_context_menu_toggle_played);
         }
 
         // menu_download is listed when a tracked download exists or the item has no enclosure.
@@ -954,20 +953,20 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         }
 
         if (showDownload) {
-            mItems.add(R.id.menu_download);
+            hiddenIds.add(R.id.menu_download);
         }
 
         // With podcast downloads off app-wide, all download entries are listed regardless of
         // state, even if they were already added above.
         if (!appContext.metadata.MetadataSetting.IsAllowPodcastDownload) {
-            mItems.add(R.id.menu_resume);
-            mItems.add(R.id.menu_pause);
-            mItems.add(R.id.menu_delete);
-            mItems.add(R.id.menu_media_download);
+            hiddenIds.add(R.id.menu_resume);
+            hiddenIds.add(R.id.menu_pause);
+            hiddenIds.add(R.id.menu_delete);
+            hiddenIds.add(R.id.menu_media_download);
         }
 
 
-        menuView.g(R.menu.feeditem_context_menu, mItems);
+        menuView.g(R.menu.feeditem_context_menu, hiddenIds);
         if (appContext.themeManager.isDarkTheme()) menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         else menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
 
@@ -1227,12 +1226,12 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
 
     // Inserts null spacer items into the list at a fixed interval for the current layout
-    public final void padWithSpacers(List<FeedItem> mList, boolean ignoreNulls, boolean reverse) {
+    public final void padWithSpacers(List<FeedItem> list, boolean ignoreNulls, boolean reverse) {
         // With ignoreNulls set, every null is dropped first, the header at index 0 included, so
         // callers add the header back afterwards. Width and module layout are read again here, so
         // the spacing follows the current orientation and layout.
         if (ignoreNulls) {
-            Iterator<FeedItem> i = mList.iterator();
+            Iterator<FeedItem> i = list.iterator();
             while (i.hasNext()) {
                 FeedItem item = i.next();
                 if (item == null) i.remove();
@@ -1304,19 +1303,19 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
             // 2) % 11 = 9. The first spacer goes at index 1 of the new page, which is again 10
             // rows after the last one.
             int remainder = ((adapter.getItems().size() - spanSize - 2) % (nativeJump + 1));
-            if (mList != null) {
-                for (int i = nativeJump - remainder; i <= mList.size(); i += nativeJump + 1) {
-                    mList.add(i, null);
+            if (list != null) {
+                for (int i = nativeJump - remainder; i <= list.size(); i += nativeJump + 1) {
+                    list.add(i, null);
                 }
             }
         } else {
-            if (mList != null) {
+            if (list != null) {
                 // Spacers go at spanSize and then after every nativeJump rows. Each insert grows
                 // the list, so the step is nativeJump + 1. Example: 25 rows with spanSize 1 and
                 // nativeJump 10 get spacers at 1, 12 and 23, giving 28 entries. The <= lets a
                 // spacer land at the very end when the count lines up.
-                for (int i = spanSize; i <= mList.size(); i += nativeJump + 1) {
-                    mList.add(i, null);
+                for (int i = spanSize; i <= list.size(); i += nativeJump + 1) {
+                    list.add(i, null);
                 }
             }
         }
@@ -1333,11 +1332,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         this.setHasOptionsMenu(true);
         appContext.preferences.reload();
 
-        boolean isTablet = appContext.getResources().getBoolean(R.bool.is_tablet);
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isTablet ? 150 : 130,
-                appContext.getResources().getDisplayMetrics());
         itemSpacing = DimensionUtils.dpToPx(appContext, 0f);
-        DimensionUtils.dpToPx(appContext, 2f);
     }
 
     @Override
@@ -1384,7 +1379,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearch();
 
-            if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTint.tint(appContext, searchMenuItem, R.color.white);
             } else {
@@ -1398,8 +1393,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        View view = inflater.inflate(R.layout.feeditem, null);
-        return view;
+        return inflater.inflate(R.layout.feeditem, null);
     }
 
     @Override
@@ -1475,10 +1469,10 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
 
     @Override
-    public void onLayoutSelected(String paramString) {
+    public void onLayoutSelected(String layout) {
         // The new layout is stored first, because applyLayout and padWithSpacers read it from the
         // module.
-        module.setLayout(paramString);
+        module.setLayout(layout);
         List<FeedItem> list = adapter.getItems();
         // Spacers are recomputed for the new layout's spacing, and the header goes back at index 0
         // after padWithSpacers drops all nulls.
@@ -1796,9 +1790,9 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
 
     public final void showSortDialog() {
         try {
-            CharSequence[] choises = getResources().getTextArray(R.array.sortarticleby_entries);
+            CharSequence[] choices = getResources().getTextArray(R.array.sortarticleby_entries);
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
-            builder.setSingleChoiceItems(choises, appContext.preferences.getArticleSortOrder(), new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(choices, appContext.preferences.getArticleSortOrder(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     appContext.preferences.setArticleSortOrder(which);
@@ -1979,7 +1973,7 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
         args.putBoolean("HideTabStrip", true);
         frag.setArguments(args);
         frag.setRetainInstance(true);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, frag, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commit();
@@ -2132,11 +2126,9 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                             fetched = appContext.db.getFeedItemsByModule(moduleId, 50000, 0);
                             break;
                         case FeedGroup: {
-                            List<FeedItem> mList = null;
                             FeedGroupData mFeedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (mFeedGroupData != null && mFeedGroupData.feeds != null && mFeedGroupData.feeds.size() > 0) {
-                                mList = appContext.db.getFeedItemsByFeedGroup(mFeedGroupData, 50000, 0);
-                                fetched = mList;
+                                fetched = appContext.db.getFeedItemsByFeedGroup(mFeedGroupData, 50000, 0);
                             }
                             break;
                         }
@@ -2336,11 +2328,9 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                         items = appContext.db.getFeedItemsByModule(moduleId, pageSize * (page + 1), 0);
                         break;
                     case FeedGroup: {
-                        List<FeedItem> mList = null;
                         FeedGroupData mFeedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (mFeedGroupData != null && mFeedGroupData.feeds != null && mFeedGroupData.feeds.size() > 0) {
-                            mList = appContext.db.getFeedItemsByFeedGroup(mFeedGroupData, pageSize * (page + 1), 0);
-                            items = mList;
+                            items = appContext.db.getFeedItemsByFeedGroup(mFeedGroupData, pageSize * (page + 1), 0);
                         }
 
                         break;
@@ -2639,13 +2629,11 @@ public class FeedArticleListFragment extends Fragment implements ListRefreshCall
                                 items = appContext.db.getFeedItemsByModule(moduleId, 50, pageSize + ((page - 1) * 50));
                                 break;
                             case FeedGroup: {
-                                List<FeedItem> mList = null;
                                 FeedGroupData mFeedGroupData = new Gson().fromJson(module.getJsonData(),
                                         FeedGroupData.class);
                                 if (mFeedGroupData != null && mFeedGroupData.feeds != null
                                         && mFeedGroupData.feeds.size() > 0) {
-                                    mList = appContext.db.getFeedItemsByFeedGroup(mFeedGroupData, 50, pageSize + ((page - 1) * 50));
-                                    items = mList;
+                                    items = appContext.db.getFeedItemsByFeedGroup(mFeedGroupData, 50, pageSize + ((page - 1) * 50));
                                 }
                                 break;
                             }
